@@ -1,0 +1,50 @@
+package com.galsario.fulong.task;
+
+import com.galsario.fulong.FulongSession;
+import com.galsario.fulong.http.HttpClient;
+import com.galsario.fulong.request.ApiRequest;
+
+/**
+ * Sends the given request once under REQUEST_CODE_API. The last result and response reflect the
+ * latest step seen.
+ */
+public class ApiTask extends FulongTask {
+    private ApiRequest api;
+    private HttpClient.HttpResult lastResult;
+    private HttpClient.HttpResponse lastResponse;
+
+    public ApiTask(FulongSession pconfig, ApiRequest papi) {
+        super(pconfig);
+        api = papi;
+    }
+
+    public ApiRequest getApi() {
+        return api;
+    }
+
+    public HttpClient.HttpResult getLastResult() {
+        return lastResult;
+    }
+
+    public HttpClient.HttpResponse getLastResponse() {
+        return lastResponse;
+    }
+
+    @Override
+    protected boolean handleResponse(int requestCode, HttpClient.HttpResult result, HttpClient.HttpResponse response) {
+        switch (requestCode) {
+            case REQUEST_CODE_START:
+                submit(REQUEST_CODE_API,
+                        api
+                );
+                break;
+        }
+
+        // The start step also lands here, so until the reply arrives these are HTTP_RESULT_UNKNOWN
+        // and null.
+        lastResult = result;
+        lastResponse = response;
+
+        return super.handleResponse(requestCode, result, response);
+    }
+}
