@@ -36,7 +36,7 @@ public class FulongSession {
 	private final Context context;
 	private  String username;
 	private  String password;
-	private String apiKey;
+	private String deviceName;
 	private  boolean      debugEnabled   = false;
 	private boolean secure = false;
 	private String clientId;
@@ -237,15 +237,15 @@ public class FulongSession {
 		this.password = password;
 	}
 
-	public void setApiKey(String apiKey) {
-		this.apiKey = apiKey;
+	public void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
 	}
 
-	public String getApiKey() {
+	public String getDeviceName() {
 		if (ASSERTIONS_ENABLED) {
-			assert(apiKey != null);
+			assert(deviceName != null);
 		}
-		return apiKey;
+		return deviceName;
 	}
 
 	public boolean isDebugEnabled() {

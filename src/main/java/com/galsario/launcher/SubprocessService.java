@@ -48,7 +48,7 @@ public abstract class SubprocessService extends ISubprocess.Stub implements IBin
 		try {
 			// Only a non-null result counts as started. Otherwise the process exits below, since
 			// it has no client.
-			if(ServiceBridge.CompatFactory.getServiceBridge().startService(intent, intent.getType(), "com.android.shell", userId) != null) {
+			if(compat.CompatFactory.getServiceBridge().startService(intent, intent.getType(), "com.android.shell", userId) != null) {
 				return;
 			}
 		} catch (Throwable e1) {

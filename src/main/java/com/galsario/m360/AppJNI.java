@@ -16,7 +16,7 @@ public class AppJNI {
 
     private static final Logger sLogger = LoggerFactory.getLogger("ST-M360");
     private static Handler sHandler;
-    private static javax.a.c_2<AudioCallback> sAudioCaptureProvider;
+    private static javax.inject.Provider<AudioCallback> sAudioCaptureProvider;
 
     static {
         // A load failure is only logged here; nativeClassInitialize below then throws
@@ -94,7 +94,7 @@ public class AppJNI {
         }
     }
 
-    public static void setAudioCapture(javax.a.c_2<AudioCallback> provider) {
+    public static void setAudioCapture(javax.inject.Provider<AudioCallback> provider) {
         sAudioCaptureProvider = provider;
     }
 
@@ -108,7 +108,7 @@ public class AppJNI {
             sLogger.error("no audio capture provider");
             return null;
         }
-        AudioCallback capture = sAudioCaptureProvider.b();
+        AudioCallback capture = sAudioCaptureProvider.get();
         if (capture == null) {
             sLogger.error("unable to create the audio capture instance");
             return null;

@@ -22,7 +22,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.drawer.aa;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
  * time. It binds AppService and swaps pages and dialogs as the service reports session state.
  */
 public
-class MainActivity extends aa
+class MainActivity extends FragmentActivity
 {
     private static final int    DIALOG_PROGRESS              = 100;
     private static final int    DIALOG_PROGRESS_CANCELABLE   = 101;

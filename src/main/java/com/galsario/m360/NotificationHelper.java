@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 
 import com.galsario.m360.tx.pro.R;
 
@@ -48,7 +47,7 @@ public class NotificationHelper {
         PendingIntent pausePending = PendingIntent.getService(context, 0, intentPause, 0);
         PendingIntent resumePending = PendingIntent.getService(context, 0, intentResume, 0);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        Notification.Builder builder = new Notification.Builder(context);
 
         builder.setContentIntent(openPending);
         builder.setContentTitle(context.getString(R.string.app_name));
@@ -61,7 +60,7 @@ public class NotificationHelper {
         idleNotification = builder.build();
 
 
-        builder = new NotificationCompat.Builder(context);
+        builder = new Notification.Builder(context);
         builder.setContentIntent(openPending);
         builder.setContentTitle(context.getString(R.string.app_name));
         builder.setContentText(context.getString(R.string.notify_busy));
@@ -73,7 +72,7 @@ public class NotificationHelper {
         builder.addAction(R.drawable.ic_menu_close, context.getString(R.string.notify_button_close), closePending);
         busyNotification = builder.build();
 
-        builder = new NotificationCompat.Builder(context);
+        builder = new Notification.Builder(context);
         builder.setContentIntent(openPending);
         builder.setContentTitle(context.getString(R.string.app_name));
         builder.setContentText(context.getString(R.string.notify_busy));

@@ -50,15 +50,15 @@ public class NtpTimingServer extends Thread {
             // Response template, reused for every request
             NtpV3Packet req = new NtpV3Impl();
             NtpV3Packet res = new NtpV3Impl();
-            res.a(4);
-            res.e(4);
-            res.f(1);
-            res.c(2);
-            res.g(ByteBuffer.wrap("AIRP".getBytes()).getInt());
-            ((NtpV3Impl) res).d(232);
+            res.setMode(4);
+            res.setVersion(4);
+            res.setStratum(1);
+            res.setPoll(2);
+            res.setReferenceId(ByteBuffer.wrap("AIRP".getBytes()).getInt());
+            ((NtpV3Impl) res).setPrecision(232);
 
-            DatagramPacket reqPkt = req.t();
-            DatagramPacket resPkt = res.t();
+            DatagramPacket reqPkt = req.getDatagramPacket();
+            DatagramPacket resPkt = res.getDatagramPacket();
 
             NtpTimestamp receiveStamp = new NtpTimestamp();
             NtpTimestamp transmitStamp = new NtpTimestamp();
@@ -76,11 +76,11 @@ public class NtpTimingServer extends Thread {
                 // The receive stamp is taken after receive() returns, and the transmit stamp just
                 // before send().
                 receiveStamp.setMillis(SystemClock.uptimeMillis());
-                res.d(new TimeStamp(receiveStamp.getPacked()));
-                res.b(req.o());
+                res.setReceiveTimeStamp(new TimeStamp(receiveStamp.getPacked()));
+                res.setOriginateTimeStamp(req.getTransmitTimeStamp());
 
                 transmitStamp.setMillis(SystemClock.uptimeMillis());
-                res.a(new TimeStamp(transmitStamp.getPacked()));
+                res.setTransmitTime(new TimeStamp(transmitStamp.getPacked()));
 
                 socket.send(resPkt);
             }

@@ -242,11 +242,11 @@ public class RaopConnectTask implements Runnable {
                         AppJNI.nativeRaopDisconnect();
 
                         // retry once with the credentials from the challenge
-                        if ((!TextUtils.isEmpty(password)) && (!TextUtils.isEmpty(nonce))) {
+                        if (i == 0 && (!TextUtils.isEmpty(password)) && (!TextUtils.isEmpty(nonce))) {
                             continue;
                         }
-                        // Without a password, the listener gets the realm and nonce so it can ask
-                        // for one.
+                        // Without a password, or when the retry was refused too, the listener gets
+                        // the realm and nonce so it can ask for one.
                         if (listener != null) {
                             listener.onAuthRequired(realm, nonce);
                         }

@@ -179,7 +179,7 @@ public abstract class HttpClient
         debugMode = debug;
     }
 
-    public static boolean isDebugMode()
+    public static boolean isDebugEnabled()
     {
         return debugMode;
     }

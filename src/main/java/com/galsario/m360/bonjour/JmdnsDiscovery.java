@@ -7,9 +7,10 @@ import java.net.InetAddress;
 import java.util.Enumeration;
 import java.util.Locale;
 
-import javax.b.f;
-import javax.b.g;
-import javax.b.h;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,38 +23,38 @@ public class JmdnsDiscovery extends BonjourDiscovery {
 	private final Logger logger = LoggerFactory.getLogger("ST-M360");
 	
 	private InetAddress address = null;
-	private javax.b.a_2 jmdns;
-	private h airPlayListener = new h() {
-		@Override public void b(final f event) {
-			notifyServiceLost(event.c(), event.b());
+	private JmDNS jmdns;
+	private ServiceListener airPlayListener = new ServiceListener() {
+		@Override public void serviceRemoved(final ServiceEvent event) {
+			notifyServiceLost(event.getName(), event.getType());
 		}
-		@Override public void c(final f event) {
-			g serviceInfo = event.d();
+		@Override public void serviceResolved(final ServiceEvent event) {
+			ServiceInfo serviceInfo = event.getInfo();
 			
 			AirPlayDeviceInfo deviceInfo = new AirPlayDeviceInfo();
-			deviceInfo.name = serviceInfo.d();
-			deviceInfo.type = serviceInfo.b();
-			deviceInfo.address = serviceInfo.o()[0];
-			deviceInfo.port = serviceInfo.q();
+			deviceInfo.name = serviceInfo.getName();
+			deviceInfo.type = serviceInfo.getType();
+			deviceInfo.address = serviceInfo.getInetAddresses()[0];
+			deviceInfo.port = serviceInfo.getPort();
 			// These defaults remain when the matching TXT key is absent.
 			deviceInfo.deviceId = "";
 			deviceInfo.features = 0;
 			deviceInfo.auth = false;
 			
-			Enumeration<String> keys = serviceInfo.x();
+			Enumeration<String> keys = serviceInfo.getPropertyNames();
 			while(keys.hasMoreElements()) {
 				String key = keys.nextElement();
 				// Keys are matched case-insensitively, and the device id is upper-cased with a
 				// fixed locale.
 				if(key.equalsIgnoreCase("deviceid")) {
-		            deviceInfo.deviceId = serviceInfo.d(key).toUpperCase(Locale.US);
+		            deviceInfo.deviceId = serviceInfo.getPropertyString(key).toUpperCase(Locale.US);
 		        }
 		        if(key.equalsIgnoreCase("features")) {
 		            try {
 		            	// A leading "0x" and anything from the first comma on are cut before the
 		            	// hex parse. Example: "0x5A7FFFF7,0x1E" gives 0x5A7FFFF7. A value above
 		            	// 0x7FFFFFFF fails parseInt, so features stays 0.
-		            	String sfeatures = serviceInfo.d(key);
+		            	String sfeatures = serviceInfo.getPropertyString(key);
 		            	if(sfeatures!=null && sfeatures.startsWith("0x"))
 		            		sfeatures = sfeatures.substring(2);
 		            	if(sfeatures!=null && sfeatures.indexOf(",")>0)
@@ -63,32 +64,32 @@ public class JmdnsDiscovery extends BonjourDiscovery {
 		            catch(Exception e) { logger.warn("Failed to parse property {}", e.toString()); }
 		        }
 		        if(key.equalsIgnoreCase("pw")) {
-		        	deviceInfo.auth = "yes".equalsIgnoreCase(serviceInfo.d(key));
+		        	deviceInfo.auth = "yes".equalsIgnoreCase(serviceInfo.getPropertyString(key));
 		        }
 			}
 			notifyAirPlayDevice(deviceInfo);		
 		}	
 		
-		@Override public void a(f event) {
-			event.a().b(event.b(), event.c(), true);
+		@Override public void serviceAdded(ServiceEvent event) {
+			event.getDNS().requestServiceInfo(event.getType(), event.getName(), true);
 		}
 	};
 	
-	private h raopListener = new h() {
-		@Override public void b(final f event) {
+	private ServiceListener raopListener = new ServiceListener() {
+		@Override public void serviceRemoved(final ServiceEvent event) {
 			// RAOP service names have the form "<id>@<name>". Reporting only the part after '@'
 			// matches the name given in onRaopDevice.
-			String[] parts = event.c().split("@");
-			String name = (parts.length>1)?parts[1]:event.c();
-			notifyServiceLost(name, event.b());
+			String[] parts = event.getName().split("@");
+			String name = (parts.length>1)?parts[1]:event.getName();
+			notifyServiceLost(name, event.getType());
 		}
-		@Override public void c(final f event) {
-			g serviceInfo = event.d();
+		@Override public void serviceResolved(final ServiceEvent event) {
+			ServiceInfo serviceInfo = event.getInfo();
 			
 			RaopDeviceInfo deviceInfo = new RaopDeviceInfo();
-			deviceInfo.type = serviceInfo.b();
-			deviceInfo.address = serviceInfo.o()[0];
-			deviceInfo.port = serviceInfo.q();
+			deviceInfo.type = serviceInfo.getType();
+			deviceInfo.address = serviceInfo.getInetAddresses()[0];
+			deviceInfo.port = serviceInfo.getPort();
 			deviceInfo.auth = false;
 
 			// Defaults used when the TXT record omits ch, sr or ss.
@@ -99,7 +100,7 @@ public class JmdnsDiscovery extends BonjourDiscovery {
 		    deviceInfo.encryption = 0; 
 		    deviceInfo.udp = false; 
 			
-			String serviceName = serviceInfo.d();
+			String serviceName = serviceInfo.getName();
 			String[] hostname = serviceName.split("@");
 			if(hostname.length>1) {
 				deviceInfo.name = hostname[1];
@@ -110,10 +111,10 @@ public class JmdnsDiscovery extends BonjourDiscovery {
 				deviceInfo.deviceId = "";
 			}
 			
-			Enumeration<String> keys = serviceInfo.x();
+			Enumeration<String> keys = serviceInfo.getPropertyNames();
 			while(keys.hasMoreElements()) {
 				String key = keys.nextElement();
-				String value = serviceInfo.d(key);
+				String value = serviceInfo.getPropertyString(key);
 
 				if(key.equalsIgnoreCase("ch")) {
 					try { deviceInfo.channel = Integer.parseInt(value); }
@@ -166,14 +167,14 @@ public class JmdnsDiscovery extends BonjourDiscovery {
 					catch(Exception e) { logger.warn("Failed to parse transport {}", e.toString()); }		
 				}
 				if(key.equalsIgnoreCase("pw")) {
-					deviceInfo.auth = "yes".equalsIgnoreCase(serviceInfo.d(key));
+					deviceInfo.auth = "yes".equalsIgnoreCase(serviceInfo.getPropertyString(key));
 				}
 			}
 			notifyRaopDevice(deviceInfo);
 		}	
 		
-		@Override public void a(final f event) {
-			event.a().b(event.b(), event.c(), true);
+		@Override public void serviceAdded(final ServiceEvent event) {
+			event.getDNS().requestServiceInfo(event.getType(), event.getName(), true);
 		}
 	};	
 	
@@ -230,9 +231,9 @@ public class JmdnsDiscovery extends BonjourDiscovery {
 				
 				logger.trace("Create JmDNS with addr:{}", address);
 				try {
-					jmdns = javax.b.a_2.a(address);
-					jmdns.a("_airplay._tcp.local.", airPlayListener);
-					jmdns.a("_raop._tcp.local.", raopListener);
+					jmdns = JmDNS.create(address);
+					jmdns.addServiceListener("_airplay._tcp.local.", airPlayListener);
+					jmdns.addServiceListener("_raop._tcp.local.", raopListener);
 					state = JmdnsState.OPENED;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -263,16 +264,16 @@ public class JmdnsDiscovery extends BonjourDiscovery {
 			// alone.
 			if(state==JmdnsState.OPENED && jmdns!=null) {
 				logger.trace("List for airplay and raop services");
-				g[] airPlayServices = jmdns.c("_airplay._tcp.local.");
+				ServiceInfo[] airPlayServices = jmdns.list("_airplay._tcp.local.");
 				if(airPlayServices!=null) {
-					for(g i:airPlayServices) {
-						jmdns.b(i.b(), i.d(), true);
+					for(ServiceInfo i:airPlayServices) {
+						jmdns.requestServiceInfo(i.getType(), i.getName(), true);
 					}
 				}
-				g[] raopServices = jmdns.c("_raop._tcp.local.");
+				ServiceInfo[] raopServices = jmdns.list("_raop._tcp.local.");
 				if(raopServices!=null) {
-					for(g i:raopServices) {
-						jmdns.b(i.b(), i.d(), true);
+					for(ServiceInfo i:raopServices) {
+						jmdns.requestServiceInfo(i.getType(), i.getName(), true);
 					}
 				}
 			}
@@ -289,8 +290,8 @@ public class JmdnsDiscovery extends BonjourDiscovery {
 			new Thread(new Runnable() { @Override public void run() { synchronized (JmdnsDiscovery.this) {
 				state = JmdnsState.CLOSING;
 				if(jmdns!=null) {
-					jmdns.b("_airplay._tcp.local.", airPlayListener);
-					jmdns.b("_raop._tcp.local.", raopListener);
+					jmdns.removeServiceListener("_airplay._tcp.local.", airPlayListener);
+					jmdns.removeServiceListener("_raop._tcp.local.", raopListener);
 					try {
 						jmdns.close();
 						jmdns = null;

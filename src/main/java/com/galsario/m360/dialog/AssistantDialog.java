@@ -114,23 +114,23 @@ public class AssistantDialog extends DialogFragment
         setStyle(STYLE_NO_TITLE, R.style.TransparentHoloLightDialog);
 
         fulongClient = new FulongSession(getActivity());
-        fulongClient.setDeviceId(DeviceInfo.getDeviceId(getActivity()));
-        fulongClient.setDeviceName(DeviceInfo.getDeviceName());
+        fulongClient.setUniqueId(DeviceInfo.getUniqueId(getActivity()));
+        fulongClient.setDeviceName(DeviceInfo.getDeviceDisplayName());
         fulongClient.setLicenseType(FulongSession.LicenseType.SMX);
-        fulongClient.setAppEdition(FulongSession.AppEdition.galsario2);
+        fulongClient.setEdition(FulongSession.AppEdition.galsario2);
 
         StringBuffer bf = new StringBuffer("%s@");
         String user = bf.append("vendor.example").toString();
         String email = String.format(Locale.US, user, "user");
-        fulongClient.setEmail(email);
+        fulongClient.setUsername(email);
 
         String pws = "SERVICE_PASSWORD";
         fulongClient.setPassword(pws);
 
-        fulongClient.setServerAddress(ServerConfig.getServerAddress());
+        fulongClient.setHost(ServerConfig.getServerUrl());
 
-        HttpClient.setRequestLogEnabled(false);
-        HttpClient.setResponseLogEnabled(false);
+        HttpClient.setLogRequests(false);
+        HttpClient.setLogBody(false);
 
         PackageManager pm = getActivity().getPackageManager();
         hasCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT) ||

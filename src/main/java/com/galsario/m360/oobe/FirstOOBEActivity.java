@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.drawer.aa;
-import android.support.v4.drawer.ae;
-import android.support.v4.drawer.aj;
-import android.support.v4.drawer.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.Spanned;
@@ -39,11 +39,11 @@ import org.slf4j.LoggerFactory;
  * Three-page intro. The page indicators follow the pager, and button2 on the last page ends the
  * intro.
  */
-public class FirstOOBEActivity extends aa {
+public class FirstOOBEActivity extends FragmentActivity {
 	private static final boolean DEBUG_MODE			= false;
 
 	private ViewPager pager;
-	private ViewPager.f pageListener;
+	private ViewPager.OnPageChangeListener pageListener;
 	private PagerAdapter adapter;
 	private LinearLayout indicatorLayout;
 	private List<View> indicators = new ArrayList<View>();
@@ -62,7 +62,7 @@ public class FirstOOBEActivity extends aa {
 		
 		pageListener	= new PageChangeListener();
 		
-		adapter = new PagerAdapter(j());
+		adapter = new PagerAdapter(getSupportFragmentManager());
 		
 		pager = (ViewPager) findViewById(R.id.oobe_view_pager);
     	pager.setAdapter(adapter);
@@ -101,7 +101,7 @@ public class FirstOOBEActivity extends aa {
 		layoutParams.rightMargin		= 2;
 		layoutParams.gravity			= Gravity.CENTER;
 		
-		for(int i = 0; i < adapter.b(); ++ i) {
+		for(int i = 0; i < adapter.getCount(); ++ i) {
 			final ImageView view = new ImageView(this);
 			
 			view.setImageResource(R.drawable.oobe_indicator_selector);
@@ -112,7 +112,7 @@ public class FirstOOBEActivity extends aa {
 		
 		// A single page needs no indicator, so the row is hidden when there are fewer than 2
 		// pages.
-		indicatorLayout.setVisibility(adapter.b() < 2 ? View.GONE : View.VISIBLE);
+		indicatorLayout.setVisibility(adapter.getCount() < 2 ? View.GONE : View.VISIBLE);
 	
 		// Page 0 is marked here because no page change has happened yet.
 		updateIndicator(0);
@@ -131,21 +131,21 @@ public class FirstOOBEActivity extends aa {
 		}
 	}
 
-	private class PagerAdapter extends aj {
-		public PagerAdapter(ae fm) {
+	private class PagerAdapter extends FragmentPagerAdapter {
+		public PagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		
 		@Override
-		public int b() {
-			// Page count. setupIndicators reads it too, so the indicators stay in step, but a(int)
+		public int getCount() {
+			// Page count. setupIndicators reads it too, so the indicators stay in step, but getItem(int)
 			// must return a fragment for every index below it.
 			return 3;
 		}
 		
 		@Override
-		public z a(int position) {
-			z fragment;
+		public Fragment getItem(int position) {
+			Fragment fragment;
 			
 			switch(position) {
 			case 0:
@@ -166,41 +166,41 @@ public class FirstOOBEActivity extends aa {
 		}
 	}
 	
-	private class PageChangeListener implements ViewPager.f {
+	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			// The position is the index of the newly selected page.
 			updateIndicator(position);
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	}
 
-	public static class FirstPageFragment extends z {
+	public static class FirstPageFragment extends Fragment {
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view	= inflater.inflate(R.layout.fragment_oobe_1st, container, false);
 			
-			Spanned rawTitle	= Html.fromHtml(a(R.string.oobe_1st_title, 
-					"<font color='#000000'><b>" + b(R.string.app_name) + "</b></font>"));
+			Spanned rawTitle	= Html.fromHtml(getString(R.string.oobe_1st_title, 
+					"<font color='#000000'><b>" + getString(R.string.app_name) + "</b></font>"));
 			
-			UiModeManager uiModeManager = (UiModeManager) r().getSystemService(Context.UI_MODE_SERVICE);
+			UiModeManager uiModeManager = (UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE);
 			int resId = R.string.oobe_1st_swipe;
 			// The "press" wording is used on TV or on devices without a touchscreen, and "swipe"
 			// everywhere else.
 			if(uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
 				resId = R.string.oobe_1st_press;
-			} else if(!r().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)){
+			} else if(!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)){
 				resId = R.string.oobe_1st_press;
 			}
-			Spanned rawContent	= Html.fromHtml(a(R.string.oobe_1st_content, 
-					"<font color='#74706A'><b><i>" + b(resId) + "</i></b></font>"));
+			Spanned rawContent	= Html.fromHtml(getString(R.string.oobe_1st_content, 
+					"<font color='#74706A'><b><i>" + getString(resId) + "</i></b></font>"));
 			((TextView) view.findViewById(R.id.oobe_1st_title)).setText(rawTitle);
 			((TextView) view.findViewById(R.id.oobe_1st_content)).setText(rawContent);
 			
@@ -208,13 +208,13 @@ public class FirstOOBEActivity extends aa {
 		}
 	}
 
-	public static class SecondPageFragment extends z {
+	public static class SecondPageFragment extends Fragment {
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view	= inflater.inflate(R.layout.fragment_oobe_2nd, container, false);
 			
-			String targetHtml	= "<font color='#E75042'>" + b(R.string.oobe_2nd_target) + "</font>";
-			Spanned rawTitle	= Html.fromHtml(a(R.string.oobe_2nd_title, b(R.string.app_name), targetHtml));
+			String targetHtml	= "<font color='#E75042'>" + getString(R.string.oobe_2nd_target) + "</font>";
+			Spanned rawTitle	= Html.fromHtml(getString(R.string.oobe_2nd_title, getString(R.string.app_name), targetHtml));
 
 			((TextView) view.findViewById(R.id.oobe_2nd_title)).setText(rawTitle);
 			
@@ -222,9 +222,9 @@ public class FirstOOBEActivity extends aa {
 		}
 	}
 	
-	public static class ThirdPageFragment extends z {
+	public static class ThirdPageFragment extends Fragment {
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view	= inflater.inflate(R.layout.fragment_oobe_3rd, container, false);
 
 			view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -243,7 +243,7 @@ public class FirstOOBEActivity extends aa {
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					new SettingsStore(r()).setTrackingEnabled(isChecked);
+					new SettingsStore(getActivity()).setTrackingEnabled(isChecked);
 				}
 			});
 			
@@ -254,10 +254,10 @@ public class FirstOOBEActivity extends aa {
 		}
 		
 		@Override
-		public void h() {
-			super.h();
+		public void onResume() {
+			super.onResume();
 			// Focus goes to button2, the button that completes the intro.
-			J().findViewById(R.id.oobe_button2).requestFocus();
+			getView().findViewById(R.id.oobe_button2).requestFocus();
 		}
 		
 		private View.OnClickListener buttonClickListener = new View.OnClickListener() {
@@ -268,16 +268,16 @@ public class FirstOOBEActivity extends aa {
 				case R.id.oobe_button2: {
 					// Clearing the first-run flag makes FirstActivity route to MainActivity on
 					// later launches.
-					new SettingsStore(r()).setFirstRun(false);
-					final Intent intent = new Intent(r(), MainActivity.class);
+					new SettingsStore(getActivity()).setFirstRun(false);
+					final Intent intent = new Intent(getActivity(), MainActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  								
-					a(intent);
+					startActivity(intent);
 					break;
 				}
 				default:
 					break;
 				}
-				r().finish();
+				getActivity().finish();
 			}
 		};
 	}	

@@ -38,7 +38,7 @@ public class RecentServerStore {
     public RecentServerStore(Context context) {
         log.trace("");
         helper = new OpenHelper(context, DB_NAME, null);
-        session = new AirplayDaoMaster(helper.getWritableDatabase()).b();
+        session = new AirplayDaoMaster(helper.getWritableDatabase()).newSession();
     }
 
     /**
@@ -53,23 +53,23 @@ public class RecentServerStore {
         log.trace("id:{} deviceId:<{}> name:{} address:{}",
             entity.getId(), entity.getDeviceId(), entity.getName(), entity.getAddress());
 
-        session.getAirplayServerDao().d(entity);
+        session.getAirplayServerDao().insert(entity);
     }
 
     public void update(AirplayServer entity) {
         log.trace("id:{} deviceId:<{}> name:{} address:{}",
             entity.getId(), entity.getDeviceId(), entity.getName(), entity.getAddress());
 
-        session.getAirplayServerDao().j(entity);
+        session.getAirplayServerDao().update(entity);
     }
 
     public List<AirplayServer> loadRecent(int limit) {
         log.trace("limit:{}", limit);
 
-        return session.getAirplayServerDao().l()
-            .b(AirplayServerDao.Properties.launches)
-            .a(limit)
-            .d();
+        return session.getAirplayServerDao().queryBuilder()
+            .orderDesc(AirplayServerDao.Properties.launches)
+            .limit(limit)
+            .list();
     }
 
     /**
@@ -79,9 +79,9 @@ public class RecentServerStore {
     public AirplayServer findByDeviceId(String deviceId) {
         log.trace("deviceId:<{}>", deviceId);
 
-        List<AirplayServer> list = session.getAirplayServerDao().l()
-            .a(AirplayServerDao.Properties.deviceId.a((Object) deviceId))
-            .d();
+        List<AirplayServer> list = session.getAirplayServerDao().queryBuilder()
+            .where(AirplayServerDao.Properties.deviceId.eq((Object) deviceId))
+            .list();
         if(list != null && list.size() > 0) {
             return list.get(0);
         } else {
@@ -93,7 +93,7 @@ public class RecentServerStore {
         log.trace("id:{} deviceId:<{}> name:{} address:{}",
             item.getId(), item.getDeviceId(), item.getName(), item.getAddress());
 
-        session.getAirplayServerDao().g(item);
+        session.getAirplayServerDao().delete(item);
     }
 
     /**
@@ -108,10 +108,10 @@ public class RecentServerStore {
         long oneMonthAgo = now - 30 * 24 * 60 * 60 * 1000L;
 
         session.getAirplayServerDao()
-            .l()
-            .a(AirplayServerDao.Properties.lastAppear.f(oneMonthAgo))
-            .b()
-            .c();
+            .queryBuilder()
+            .where(AirplayServerDao.Properties.lastAppear.lt(oneMonthAgo))
+            .buildDelete()
+            .executeDeleteWithoutDetachingEntities();
     }
 
     public void clearCache() {

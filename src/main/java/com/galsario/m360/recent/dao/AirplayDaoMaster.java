@@ -5,12 +5,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import c.a.a.b.d_2;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
 
 /**
  * Master of DAO (schema version 1): knows all DAOs.
 */
-public class AirplayDaoMaster extends c.a.a.b_2  {
+public class AirplayDaoMaster extends de.greenrobot.dao.AbstractDaoMaster  {
     
     /**
      * Passed to SQLiteOpenHelper; raising it triggers onUpgrade, which in RecentServerStore drops
@@ -64,17 +64,17 @@ public class AirplayDaoMaster extends c.a.a.b_2  {
         super(db, SCHEMA_VERSION);
         // AirplayDaoSession dereferences the config map entry for AirplayServerDao without a null
         // check, so that class must have an entry before a session is made.
-        a(AirplayServerDao.class);
+        registerDaoClass(AirplayServerDao.class);
     }
 
     @Override
-    public AirplayDaoSession b() {
-        return new AirplayDaoSession(b, d_2.Session, d);
+    public AirplayDaoSession newSession() {
+        return new AirplayDaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
     
     @Override
-    public AirplayDaoSession b(d_2 type) {
-        return new AirplayDaoSession(b, type, d);
+    public AirplayDaoSession newSession(IdentityScopeType type) {
+        return new AirplayDaoSession(db, type, daoConfigMap);
     }
     
 }

@@ -2,30 +2,30 @@ package com.galsario.m360.recent.dao;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import c.a.a.b.d_2;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
 
 import java.util.Map;
 
-public class AirplayDaoSession extends c.a.a.c_2 {
+public class AirplayDaoSession extends de.greenrobot.dao.AbstractDaoSession {
 
     private final AirplayServerDao airplayServerDao;
-    private final c.a.a.c.a_2 airplayServerDaoConfig;
+    private final de.greenrobot.dao.internal.DaoConfig airplayServerDaoConfig;
 
-    public AirplayDaoSession(SQLiteDatabase db, d_2 type, Map<Class<? extends c.a.a.a_2<?, ?>>, c.a.a.c.a_2> daoConfigMap) {
+    public AirplayDaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends de.greenrobot.dao.AbstractDao<?, ?>>, de.greenrobot.dao.internal.DaoConfig> daoConfigMap) {
         super(db);
 
         // No null check here: a map without an AirplayServerDao entry fails with a
         // NullPointerException.
-        airplayServerDaoConfig = daoConfigMap.get(AirplayServerDao.class).a();
-        airplayServerDaoConfig.a(type);
+        airplayServerDaoConfig = daoConfigMap.get(AirplayServerDao.class).clone();
+        airplayServerDaoConfig.initIdentityScope(type);
 
         airplayServerDao = new AirplayServerDao(airplayServerDaoConfig, this);
 
-        a(AirplayServer.class, airplayServerDao);
+        registerDao(AirplayServer.class, airplayServerDao);
     }
     
     public void clearIdentityScope() {
-        airplayServerDaoConfig.b().a();
+        airplayServerDaoConfig.getIdentityScope().clear();
     }
 
     public AirplayServerDao getAirplayServerDao() {

@@ -4,12 +4,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import c.a.a.i;
+import de.greenrobot.dao.Property;
 
 /**
  * DAO for table AIRPLAY_SERVER.
  */
-public class AirplayServerDao extends c.a.a.a_2<AirplayServer, Long> {
+public class AirplayServerDao extends de.greenrobot.dao.AbstractDao<AirplayServer, Long> {
 
     public static final String TABLENAME = "AIRPLAY_SERVER";
 
@@ -22,23 +22,23 @@ public class AirplayServerDao extends c.a.a.a_2<AirplayServer, Long> {
          * Ordinals match column positions in createTable and cursor offsets in the read methods;
          * bind indices are ordinal + 1. Reordering requires changing all three together.
          */
-        public final static i id = new i(0, Long.class, "id", true, "_id");
-        public final static i deviceId = new i(1, String.class, "deviceId", false, "DEVICE_ID");
-        public final static i name = new i(2, String.class, "name", false, "NAME");
-        public final static i raopPort = new i(3, int.class, "raopPort", false, "RAOP_PORT");
-        public final static i airplayPort = new i(4, int.class, "airplayPort", false, "AIRPLAY_PORT");
-        public final static i address = new i(5, String.class, "address", false, "ADDRESS");
-        public final static i auth = new i(6, boolean.class, "auth", false, "AUTH");
-        public final static i launches = new i(7, int.class, "launches", false, "LAUNCHES");
-        public final static i lastAppear = new i(8, long.class, "lastAppear", false, "LAST_APPEAR");
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property deviceId = new Property(1, String.class, "deviceId", false, "DEVICE_ID");
+        public final static Property name = new Property(2, String.class, "name", false, "NAME");
+        public final static Property raopPort = new Property(3, int.class, "raopPort", false, "RAOP_PORT");
+        public final static Property airplayPort = new Property(4, int.class, "airplayPort", false, "AIRPLAY_PORT");
+        public final static Property address = new Property(5, String.class, "address", false, "ADDRESS");
+        public final static Property auth = new Property(6, boolean.class, "auth", false, "AUTH");
+        public final static Property launches = new Property(7, int.class, "launches", false, "LAUNCHES");
+        public final static Property lastAppear = new Property(8, long.class, "lastAppear", false, "LAST_APPEAR");
     }
 
 
-    public AirplayServerDao(c.a.a.c.a_2 config) {
+    public AirplayServerDao(de.greenrobot.dao.internal.DaoConfig config) {
         super(config);
     }
     
-    public AirplayServerDao(c.a.a.c.a_2 config, AirplayDaoSession daoSession) {
+    public AirplayServerDao(de.greenrobot.dao.internal.DaoConfig config, AirplayDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -67,7 +67,7 @@ public class AirplayServerDao extends c.a.a.a_2<AirplayServer, Long> {
 
     /** @inheritdoc */
     @Override
-    protected void a(SQLiteStatement stmt, AirplayServer entity) {
+    protected void bindValues(SQLiteStatement stmt, AirplayServer entity) {
         // Clearing bindings matters when id is null: index 1 stays unbound, binds as NULL and lets
         // SQLite pick the key, instead of reusing the previous entity's id.
         stmt.clearBindings();
@@ -91,13 +91,13 @@ public class AirplayServerDao extends c.a.a.a_2<AirplayServer, Long> {
 
     /** @inheritdoc */
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     /** @inheritdoc */
     @Override
-    public AirplayServer d(Cursor cursor, int offset) {
+    public AirplayServer readEntity(Cursor cursor, int offset) {
         AirplayServer entity = new AirplayServer( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.getString(offset + 1), // deviceId
@@ -114,7 +114,7 @@ public class AirplayServerDao extends c.a.a.a_2<AirplayServer, Long> {
      
     /** @inheritdoc */
     @Override
-    public void a(Cursor cursor, AirplayServer entity, int offset) {
+    public void readEntity(Cursor cursor, AirplayServer entity, int offset) {
         // Same column layout as the constructor-based reader above, but fills an existing entity
         // in place.
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
@@ -130,7 +130,7 @@ public class AirplayServerDao extends c.a.a.a_2<AirplayServer, Long> {
     
     /** @inheritdoc */
     @Override
-    protected Long a(AirplayServer entity, long rowId) {
+    protected Long updateKeyAfterInsert(AirplayServer entity, long rowId) {
         // Writes the new row id back into the entity, so a later update or delete of the same
         // object targets that row.
         entity.setId(rowId);
@@ -139,7 +139,7 @@ public class AirplayServerDao extends c.a.a.a_2<AirplayServer, Long> {
     
     /** @inheritdoc */
     @Override
-    public Long a(AirplayServer entity) {
+    public Long getKey(AirplayServer entity) {
         // A null entity yields a null key rather than throwing.
         if(entity != null) {
             return entity.getId();
@@ -150,7 +150,7 @@ public class AirplayServerDao extends c.a.a.a_2<AirplayServer, Long> {
 
     /** @inheritdoc */
     @Override    
-    protected boolean a() {
+    protected boolean isEntityUpdateable() {
         return true;
     }
     

@@ -1,5 +1,7 @@
 package com.google.zxing.h.c;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 final class d_2
 {
     /**
@@ -21,15 +23,15 @@ final class d_2
     }
     
     // penalty for runs of five or more modules of one colour, in rows and in columns
-    static int a(final b_2 matrix) {
+    static int a(final ByteMatrix matrix) {
         return a(matrix, true) + a(matrix, false);
     }
     
     // penalty for each 2x2 block of one colour
-    static int b(final b_2 matrix) {
-        final byte[][] array = matrix.c();
-        final int width = matrix.b();
-        final int height = matrix.a();
+    static int b(final ByteMatrix matrix) {
+        final byte[][] array = matrix.getArray();
+        final int width = matrix.getWidth();
+        final int height = matrix.getHeight();
         int count = 0;
         // The loops stop one short of each edge so that [y + 1][x + 1] stays in bounds.
         // Overlapping blocks each count, so a 3x3 area of one colour scores four blocks.
@@ -45,10 +47,10 @@ final class d_2
     }
     
     // penalty for 1:1:3:1:1 patterns with four light modules on either side
-    static int c(final b_2 matrix) {
-        final byte[][] array = matrix.c();
-        final int width = matrix.b();
-        final int height = matrix.a();
+    static int c(final ByteMatrix matrix) {
+        final byte[][] array = matrix.getArray();
+        final int width = matrix.getWidth();
+        final int height = matrix.getHeight();
         int count = 0;
         for (int y = 0; y < height; ++y) {
             for (int x = 0; x < width; ++x) {
@@ -89,10 +91,10 @@ final class d_2
     }
     
     // penalty for the deviation of the share of dark modules from one half
-    static int d(final b_2 matrix) {
-        final byte[][] array = matrix.c();
-        final int width = matrix.b();
-        final int height = matrix.a();
+    static int d(final ByteMatrix matrix) {
+        final byte[][] array = matrix.getArray();
+        final int width = matrix.getWidth();
+        final int height = matrix.getHeight();
         int dark = 0;
         for (int y = 0; y < height; ++y) {
             final byte[] row = array[y];
@@ -102,7 +104,7 @@ final class d_2
                 }
             }
         }
-        final int total = matrix.a() * matrix.b();
+        final int total = matrix.getHeight() * matrix.getWidth();
         // The matrix must not be empty, or the integer division throws. Example: 60 dark of 100
         // gives |120 - 100| * 10 / 100 * 10 = 20, so each full 5% away from one half adds 10.
         return Math.abs(dark * 2 - total) * 10 / total * 10;
@@ -156,13 +158,13 @@ final class d_2
     }
     
     /**
-     * With horizontal set, lines are the a() rows scanned along b(). Otherwise columns are
-     * scanned.
+     * With horizontal set, lines are the getHeight() rows scanned along getWidth(). Otherwise
+     * columns are scanned.
      */
-    private static int a(final b_2 matrix, final boolean horizontal) {
-        final int outer = horizontal ? matrix.a() : matrix.b();
-        final int inner = horizontal ? matrix.b() : matrix.a();
-        final byte[][] array = matrix.c();
+    private static int a(final ByteMatrix matrix, final boolean horizontal) {
+        final int outer = horizontal ? matrix.getHeight() : matrix.getWidth();
+        final int inner = horizontal ? matrix.getWidth() : matrix.getHeight();
+        final byte[][] array = matrix.getArray();
         // previous is not reset between lines. runLength is reset to 0, so a match with the last
         // module of the previous line only raises it to 1, the same as a fresh start.
         byte previous = -1;

@@ -1,0 +1,46 @@
+package stubs.host;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: runs the app in Robolectric as Android starts it (its Application, then the launcher
+ * activity, or the activity that -Dstart.activity names, as `am start` does) and prints each screen
+ * that shows until it settles. -Dstart.taps="A,B" then taps what shows each text, one per settled
+ * screen. Run: mvn -q test -Dtest=AppStart [-Dstart.activity=com.galsario.m360.MainActivity]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        Host host = new Host();
+        Screen screen = new Screen(host);
+        host.start(emptyToNull(System.getProperty("start.activity")));
+        int seen = 0;
+        seen = settle(host, screen, seen);
+        String taps = System.getProperty("start.taps", "");
+        for (String tap : taps.split(",")) {
+            if (tap.trim().isEmpty()) {
+                continue;
+            }
+            System.out.println("> tap \"" + tap.trim() + "\"" + (screen.tap(tap.trim()) ? "" : ": nothing shows it"));
+            seen = settle(host, screen, seen);
+        }
+    }
+
+    private static int settle(Host host, Screen screen, int seen) {
+        screen.settle(3000, 15000, true);
+        for (; seen < host.outside.size(); seen++) {
+            Intent intent = host.outside.get(seen);
+            System.out.println("> to another app: " + intent + " " + intent.getExtras());
+        }
+        return seen;
+    }
+
+    private static String emptyToNull(String value) {
+        return value == null || value.isEmpty() ? null : value;
+    }
+}
