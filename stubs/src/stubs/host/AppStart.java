@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.receiver.Receiver;
+
 /**
  * The start: runs the app in Robolectric as Android starts it (its Application, then the launcher
  * activity, or the activity that -Dstart.activity names, as `am start` does) and prints each screen
@@ -18,6 +20,16 @@ public class AppStart {
     public void start() throws Exception {
         Host host = new Host();
         Screen screen = new Screen(host);
+        // The backend API and tracking server that the assistant reaches (names in stubs/hosts).
+        new stubs.backend.Backend();
+        // The receivers on the loopback network, announced before the app starts.
+        Receiver living = new Receiver("Living Room"), study = new Receiver("Study"), kitchen = new Receiver("Kitchen Speaker");
+        study.password = "1234";
+        living.publish(host, true, true);
+        study.publish(host, true, false);
+        kitchen.publish(host, false, true);
+        System.out.println("> receivers: Living Room (no password), Study (password " + study.password + "), Kitchen Speaker (no password)");
+        host.wifi("Home Wi-Fi");
         host.start(emptyToNull(System.getProperty("start.activity")));
         int seen = 0;
         seen = settle(host, screen, seen);

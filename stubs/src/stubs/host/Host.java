@@ -8,15 +8,23 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.NetworkInfo;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.galsario.m360.AppContext;
 import com.galsario.m360.AppService;
 
 import java.net.InetAddress;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -29,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Stand-in for the part of Android's system that Robolectric leaves out, shared by the start and
@@ -60,6 +71,8 @@ public class Host {
     public Host() {
         // Every device has an Android ID; the app derives its device id from it.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c0e7d13a4b8");
+        // On a device the external storage root is /mnt/sdcard, where AppContext writes its log.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppContext.storageDir));
         Intent licensor = new Intent(LICENSOR_PACKAGE + ".ILicensorService").setPackage(LICENSOR_PACKAGE);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(licensor,
                 new ComponentName(LICENSOR_PACKAGE, LICENSOR_PACKAGE + ".LicensorService"), new RefusingLicensor());
@@ -100,6 +113,9 @@ public class Host {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         stack.add(controller);
+        // The system hands a new registration the sticky connectivity broadcast from the main thread
+        // (Robolectric would call it inside registerReceiver, before the registering fragment has views).
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         return controller.get();
     }
 
@@ -199,6 +215,20 @@ public class Host {
         return finished;
     }
 
+    /** Joins a Wi-Fi network of this name with the loopback address, and broadcasts the connectivity change. */
+    public void wifi(String ssid) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        LinkProperties props = new LinkProperties();
+        props.addLinkAddress(new LinkAddress(InetAddress.getLoopbackAddress(), 8));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), props);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
     /** Announces a service on the mDNS network: name, type such as _airplay._tcp, port and TXT fields. */
     public void publish(String name, String type, int port, Map<String, String> txt) {
         NsdServiceInfo info = new NsdServiceInfo();
@@ -218,7 +248,7 @@ public class Host {
         if (info == null) {
             return;
         }
-        for (NsdManager.DiscoveryListener listener : nsd().getDiscoveryListeners(type)) {
+        for (NsdManager.DiscoveryListener listener : discoveryListeners(type)) {
             if (delivered.remove(List.of(listener, info))) {
                 listener.onServiceLost(found(info));
             }
@@ -227,6 +257,12 @@ public class Host {
 
     private ShadowNsdManager nsd() {
         return shadowOf((NsdManager) app.getSystemService(Context.NSD_SERVICE));
+    }
+
+    /** The app's discovery listeners for a type; Robolectric gives null for a type never discovered (so for resolves). */
+    private List<NsdManager.DiscoveryListener> discoveryListeners(String type) {
+        List<NsdManager.DiscoveryListener> listeners = nsd().getDiscoveryListeners(type);
+        return listeners == null ? List.of() : listeners;
     }
 
     private static NsdServiceInfo found(NsdServiceInfo info) {
@@ -241,7 +277,7 @@ public class Host {
         Set<Object> listening = new HashSet<>();
         for (NsdServiceInfo info : published.values()) {
             String type = info.getServiceType().substring(0, info.getServiceType().length() - 1);
-            for (NsdManager.DiscoveryListener listener : nsd().getDiscoveryListeners(type)) {
+            for (NsdManager.DiscoveryListener listener : discoveryListeners(type)) {
                 List<Object> key = List.of(listener, info);
                 listening.add(key);
                 if (delivered.add(key)) {
@@ -249,7 +285,8 @@ public class Host {
                     listener.onServiceFound(found(info));
                 }
             }
-            for (NsdManager.ResolveListener listener : nsd().getResolveListeners(found(info))) {
+            List<NsdManager.ResolveListener> resolving = nsd().getResolveListeners(found(info));
+            for (NsdManager.ResolveListener listener : resolving == null ? List.<NsdManager.ResolveListener>of() : resolving) {
                 if (delivered.add(List.of(listener, info))) {
                     fed = true;
                     listener.onServiceResolved(info);

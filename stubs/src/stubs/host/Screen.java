@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,7 +36,7 @@ public class Screen {
     public static List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() && !shown.contains(dialog)) { // a managed dialog shown again is listed again
                 shown.add(dialog);
             }
         }
@@ -101,20 +104,28 @@ public class Screen {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                walk(group.getChildAt(i), indent, out);
+                if (inView(group, group.getChildAt(i))) {
+                    walk(group.getChildAt(i), indent, out);
+                }
             }
         }
     }
 
     /**
      * Taps what shows the text: a dialog's view first, then a list row, a view of the activity or
-     * a menu item. "Back" presses Back. Returns false when nothing shows it.
+     * a menu item. "Back" presses Back, "Swipe" swipes a pager on. Returns false when nothing shows it.
      */
     public boolean tap(String text) {
         Activity activity = host.top();
         if ("Back".equals(text)) {
-            activity.onBackPressed();
+            // Robolectric's Activity.onBackPressed only finishes; a device pops the fragment back stack first.
+            if (!activity.getFragmentManager().popBackStackImmediate()) {
+                activity.onBackPressed();
+            }
             return true;
+        }
+        if ("Swipe".equals(text)) {
+            return swipe(activity.getWindow().getDecorView());
         }
         List<Dialog> dialogs = dialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
@@ -129,7 +140,38 @@ public class Screen {
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.isVisible() && text.contentEquals(item.getTitle())) {
-                return shadowOf(activity).clickMenuItem(item.getItemId());
+                // The result only tells whether onOptionsItemSelected reported it handled.
+                shadowOf(activity).clickMenuItem(item.getItemId());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A pager shows only its current page; the pages beside it are kept off screen. */
+    private static boolean inView(ViewGroup group, View child) {
+        return !(group instanceof ViewPager) || child.getLeft() == ((ViewPager) group).getCurrentItem() * group.getWidth();
+    }
+
+    /** Drags the first visible pager from right to left, as a finger swipes to the next page. */
+    private static boolean swipe(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof ViewPager) {
+            long t = SystemClock.uptimeMillis();
+            float w = view.getWidth(), y = view.getHeight() / 2f;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+            for (int i = 1; i <= 8; i++) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
+            }
+            return view.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (swipe(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
             }
         }
         return false;
@@ -153,7 +195,8 @@ public class Screen {
             return false;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
+            // A checkbox toggles even when no click listener reports the click.
+            return view.performClick() || view instanceof CompoundButton;
         }
         if (text.contentEquals(String.valueOf(view.getContentDescription()))) {
             return view.performClick();
@@ -161,7 +204,7 @@ public class Screen {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (tapIn(group.getChildAt(i), text)) {
+                if (inView(group, group.getChildAt(i)) && tapIn(group.getChildAt(i), text)) {
                     return true;
                 }
             }

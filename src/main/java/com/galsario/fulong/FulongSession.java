@@ -36,7 +36,7 @@ public class FulongSession {
 	private final Context context;
 	private  String username;
 	private  String password;
-	private String deviceName;
+	private String apiKey;
 	private  boolean      debugEnabled   = false;
 	private boolean secure = false;
 	private String clientId;
@@ -237,15 +237,15 @@ public class FulongSession {
 		this.password = password;
 	}
 
-	public void setDeviceName(String deviceName) {
-		this.deviceName = deviceName;
+	public void setApiKey(String apiKey) {
+		this.apiKey = apiKey;
 	}
 
-	public String getDeviceName() {
+	public String getApiKey() {
 		if (ASSERTIONS_ENABLED) {
-			assert(deviceName != null);
+			assert(apiKey != null);
 		}
-		return deviceName;
+		return apiKey;
 	}
 
 	public boolean isDebugEnabled() {

@@ -65,8 +65,6 @@ public class AppService extends Service {
     public static final int REASON_REJECTED = -5;
 
     private static final int HEART_BEAT_SECONDS = 1;
-    // Seconds from the NTP epoch (1900) to the Unix epoch (1970).
-    private static final long NTP_EPOCH_OFFSET_MS = 2208988800000L;
 
     public enum SessionState {
         STARTING, STARTED, STOPPING, STOPPED
@@ -362,6 +360,8 @@ public class AppService extends Service {
             platformConnection = null;
         }
         if (projection != null) {
+            // Our own stop needs no callback, which could come after onDestroy.
+            projection.unregisterCallback(projectionCallback);
             projection.stop();
             projection = null;
         }
@@ -405,7 +405,8 @@ public class AppService extends Service {
         if (stream == null) {
             return;
         }
-        long ntp = new NtpTimestamp().setMillis(System.currentTimeMillis() + NTP_EPOCH_OFFSET_MS).getPacked();
+        // The clock that NtpTimingServer gives the receiver.
+        long ntp = new NtpTimestamp().setMillis(SystemClock.uptimeMillis()).getPacked();
         synchronized (packetWriter) {
             try {
                 packetWriter.setType(type).setSeqNo(length)

@@ -34,7 +34,7 @@ public class DeviceProber {
     private String macAddress;
 
     public interface ProbeListener {
-        void onConnectResult(DeviceProber prober, int code, String message);
+        void onProbeResult(DeviceProber prober, int code, String message);
     }
 
     private ProbeListener listener;
@@ -146,12 +146,12 @@ public class DeviceProber {
 
                 if (listener != null) {
                     // Reading the response code blocks for up to the 5000 ms read timeout.
-                    listener.onConnectResult(DeviceProber.this, connection.getResponseCode(), connection.getResponseMessage());
+                    listener.onProbeResult(DeviceProber.this, connection.getResponseCode(), connection.getResponseMessage());
                 }
             } catch (IOException e) {
                 log.warn("Failed to probe device {}:{} for {}", host, port, e.toString());
                 if (listener != null) {
-                    listener.onConnectResult(DeviceProber.this, 0, "Connect failed");
+                    listener.onProbeResult(DeviceProber.this, 0, "Connect failed");
                 }
             } finally {
                 // Runs on both success and failure, so each probe releases its connection.

@@ -77,6 +77,7 @@ public class ServerListFragment extends Fragment {
     private static final int EVENT_DIALOG_CODE = 3;
     private static final int EVENT_LICENSE_VISIBLE = 4;
     private static final int EVENT_CONNECT_TIMEOUT = 5;
+    private static final int EVENT_DISCOVERY_ACTION = 6;
 
     private static final int SERVER_STATE_STOPPED = 1;
     private static final int SERVER_STATE_RUNNING = 2;
@@ -220,6 +221,11 @@ public class ServerListFragment extends Fragment {
                     new ConnectFailedDialog().show(getFragmentManager(), TAG_CONNECT_FAILED_DIALOG);
                     break;
 
+                case EVENT_DISCOVERY_ACTION:
+                    if (listener != null)
+                        listener.onAction(msg.arg1 == ACTION_START ? ActionListener.Action.START : ActionListener.Action.STOP);
+                    break;
+
                 default:
                     log.warn("Unsupported UI event {}", msg.what);
                     break;
@@ -250,7 +256,7 @@ public class ServerListFragment extends Fragment {
         // Stale entries are removed before loading, so they do not take up any of the recentLimit
         // slots.
         recentStore.removeStale();
-        recentList = recentStore.loadRecent(recentLimit);
+        recentList = new ArrayList<AirplayServer>(recentStore.loadRecent(recentLimit));
         recentAdapter = new RecentGridAdapter(this.getActivity());
         recentAdapter.addAll(recentList);
         recentAdapter.sortByUsage();
@@ -513,6 +519,11 @@ public class ServerListFragment extends Fragment {
         log.trace("");
         discovery.stop();
         discovery.start2(NetworkUtil.getLocalAddress(getActivity()));
+        // START is posted, so it reaches the listener after the caller has asked for the spinner;
+        // STOP ends the refresh 5000 ms later.
+        handler.removeMessages(EVENT_DISCOVERY_ACTION);
+        handler.obtainMessage(EVENT_DISCOVERY_ACTION, ACTION_START, 0).sendToTarget();
+        handler.sendMessageDelayed(handler.obtainMessage(EVENT_DISCOVERY_ACTION, ACTION_STOP, 0), 5000);
     }
 
     private void updateBanner() {
@@ -993,9 +1004,23 @@ public class ServerListFragment extends Fragment {
          * first nonzero response act; later responses from the other hosts are logged and dropped.
          */
         private boolean handled = false;
-        @SuppressLint("NewApi")
+
+        /**
+         * The prober reports on its own thread; the answer is handled on the handler's thread,
+         * after the progress dialog that it dismisses has been added.
+         */
         @Override
-        public void onConnectResult(DeviceProber prober, int responseCode, String responsePhrase) {
+        public void onProbeResult(final DeviceProber prober, final int responseCode, final String responsePhrase) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onConnectResult(prober, responseCode, responsePhrase);
+                }
+            });
+        }
+
+        @SuppressLint("NewApi")
+        private void onConnectResult(DeviceProber prober, int responseCode, String responsePhrase) {
             log.trace("handled:{} address:{} responseCode:{} responseMessage:<{}>",
                     handled,
                     prober.getHost(),

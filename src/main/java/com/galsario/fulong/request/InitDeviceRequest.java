@@ -19,7 +19,7 @@ public class InitDeviceRequest extends ApiRequest {
 				Settings.Secure.ANDROID_ID);
 		
 		addFormParam("dev_uuid", session.getUniqueId());
-		addFormParam("name", session.getDeviceName());
+		addFormParam("name", session.getApiKey());
 		addFormParam("platform", String.format("android/%s",
 				session.getOsVersion()));
 		// ANDROID_ID must be non-null and at least 12 characters long, or this substring throws

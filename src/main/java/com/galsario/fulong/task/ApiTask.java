@@ -4,6 +4,8 @@ import com.galsario.fulong.FulongSession;
 import com.galsario.fulong.http.HttpClient;
 import com.galsario.fulong.request.ApiRequest;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sends the given request once under REQUEST_CODE_API. The last result and response reflect the
  * latest step seen.
@@ -37,6 +39,17 @@ public class ApiTask extends FulongTask {
                 submit(REQUEST_CODE_API,
                         api
                 );
+                break;
+            case REQUEST_CODE_API:
+                // The result code is read from a 200 reply, as ServiceTokenTask does, so that the
+                // task result and the tracking see it.
+                if (response != null && HttpURLConnection.HTTP_OK == response.getStatusCode()) {
+                    try {
+                        response.parseJson();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 break;
         }
 

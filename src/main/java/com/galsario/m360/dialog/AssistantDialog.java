@@ -28,6 +28,8 @@ import com.galsario.fulong.http.HttpClient;
 import com.galsario.fulong.json.FulongServiceTokenJson;
 import com.galsario.fulong.task.FulongTask;
 import com.galsario.fulong.task.ServiceTokenTask;
+import com.galsario.fulong.tracking.FulongTracker;
+import com.galsario.m360.preference.SettingsStore;
 import com.galsario.m360.security.AesCipher;
 import com.galsario.m360.tx.pro.R;
 
@@ -115,7 +117,7 @@ public class AssistantDialog extends DialogFragment
 
         fulongClient = new FulongSession(getActivity());
         fulongClient.setUniqueId(DeviceInfo.getUniqueId(getActivity()));
-        fulongClient.setDeviceName(DeviceInfo.getDeviceDisplayName());
+        fulongClient.setApiKey(DeviceInfo.getDeviceDisplayName());
         fulongClient.setLicenseType(FulongSession.LicenseType.SMX);
         fulongClient.setEdition(FulongSession.AppEdition.galsario2);
 
@@ -128,6 +130,13 @@ public class AssistantDialog extends DialogFragment
         fulongClient.setPassword(pws);
 
         fulongClient.setHost(ServerConfig.getServerUrl());
+
+        FulongTracker tracker = FulongTracker.getInstance();
+        tracker.setEnabled(new SettingsStore(getActivity()).isTrackingEnabled());
+        tracker.getClientInfo().setClientId(DeviceInfo.getUniqueId(getActivity()));
+        tracker.getClientInfo().setAppVersion(DeviceInfo.getAppVersionName(getActivity()));
+        tracker.getClientInfo().setOsVersion(DeviceInfo.getOsVersion());
+        tracker.getClientInfo().setDevType(DeviceInfo.getDeviceDescriptor());
 
         HttpClient.setLogRequests(false);
         HttpClient.setLogBody(false);

@@ -108,7 +108,6 @@ public class RatingDialog extends DialogFragment
                 log.trace("NEUTRAL");
 
                 settings.incrementRatingLaterFactor();
-                settings.setRatingEnabled(false);
                 dismiss();
 
                 if (resultMessage != null)
