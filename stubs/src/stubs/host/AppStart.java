@@ -2,10 +2,13 @@ package stubs.host;
 
 import android.content.Intent;
 
+import com.google.zxing.client.android.CaptureActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.backend.ReceiverCode;
 import stubs.receiver.Receiver;
 
 /**
@@ -29,6 +32,11 @@ public class AppStart {
         study.publish(host, true, false);
         kitchen.publish(host, false, true);
         System.out.println("> receivers: Living Room (no password), Study (password " + study.password + "), Kitchen Speaker (no password)");
+        // Living Room's assistant code, registered as a receiver does, and its QR code before the camera.
+        String payload = ReceiverCode.payload(living.name, living.airplayPort());
+        ReceiverCode.register("424242", payload);
+        System.setProperty(CaptureActivity.IMAGE_PROPERTY, ReceiverCode.qrImage(payload).getPath());
+        System.out.println("> assistant: code 424242 and the camera's QR code lead to Living Room");
         host.wifi("Home Wi-Fi");
         host.start(emptyToNull(System.getProperty("start.activity")));
         int seen = 0;

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -128,6 +129,14 @@ public class Screen {
             return swipe(activity.getWindow().getDecorView());
         }
         List<Dialog> dialogs = dialogs();
+        if (text.startsWith("type ")) {
+            View root = dialogs.isEmpty() ? activity.getWindow().getDecorView() : dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
+            EditText field = firstField(root);
+            if (field != null) {
+                field.setText(text.substring(5));
+            }
+            return field != null;
+        }
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (tapIn(dialogs.get(i).getWindow().getDecorView(), text)) {
                 return true;
@@ -175,6 +184,19 @@ public class Screen {
             }
         }
         return false;
+    }
+
+    private static EditText firstField(View view) {
+        if (view instanceof EditText && view.isShown()) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText field = firstField(((ViewGroup) view).getChildAt(i));
+            if (field != null) {
+                return field;
+            }
+        }
+        return null;
     }
 
     private static boolean tapIn(View view, String text) {

@@ -10,26 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 
-import com.galsario.fulong.task.FulongTaskTest;
 import com.galsario.m360.preference.SettingsStore;
 import com.galsario.m360.recent.dao.AirplayServer;
 import com.galsario.m360.tx.pro.R;
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
-import com.google.zxing.client.j2se.MatrixToImageWriter;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,15 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.Backend;
+import stubs.backend.ReceiverCode;
 import stubs.host.Host;
 import stubs.host.Screen;
 import stubs.receiver.Receiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssistantTest {
-    /** The placeholder key that AssistantDialog.parseScanResult gives AesCipher. */
-    private static final String KEY = "AES_KEY_PLACEHOLDER";
-
     private Backend backend;
     private Receiver receiver;
     private Host host;
@@ -75,7 +63,7 @@ public class AssistantTest {
 
     @Test
     public void codeLeadsToProbeAndSession() throws Exception {
-        FulongTaskTest.register("424242", payload(receiver.airplayPort()));
+        ReceiverCode.register("424242", ReceiverCode.payload(receiver.name, receiver.airplayPort()));
         open();
         enter("424242");
         waitFor(() -> states.contains(AppService.SessionState.STARTED));
@@ -109,9 +97,7 @@ public class AssistantTest {
         assertTrue(screen.tap("Scan QR code"));
         alert("The scanned code could not be read.");
 
-        File image = File.createTempFile("qr-code", ".png");
-        ImageIO.write(MatrixToImageWriter.toBufferedImage(new QRCodeWriter().encode(payload(receiver.airplayPort()),
-                BarcodeFormat.QR_CODE, 400, 400)), "png", image);
+        File image = ReceiverCode.qrImage(ReceiverCode.payload(receiver.name, receiver.airplayPort()));
         System.setProperty(CaptureActivity.IMAGE_PROPERTY, image.getPath());
         assertTrue(screen.tap("Scan QR code"));
         waitFor(() -> states.contains(AppService.SessionState.STARTED));
@@ -122,7 +108,7 @@ public class AssistantTest {
     public void noProbeAnswerGivesConnectFailed() throws Exception {
         int port = receiver.airplayPort();
         receiver.close();
-        FulongTaskTest.register("161803", payload(port));
+        ReceiverCode.register("161803", ReceiverCode.payload(receiver.name, port));
         open();
         enter("161803");
         waitFor(() -> screen.describe().contains("Could not connect to the receiver."));
@@ -133,19 +119,10 @@ public class AssistantTest {
     public void trackingFollowsTheSetting() throws Exception {
         new SettingsStore(host.app).setTrackingEnabled(false);
         open();
-        FulongTaskTest.register("577215", payload(receiver.airplayPort()));
+        ReceiverCode.register("577215", ReceiverCode.payload(receiver.name, receiver.airplayPort()));
         enter("577215");
         waitFor(() -> receiver.probes().size() == 1);
         assertTrue(backend.referers.isEmpty());
-    }
-
-    /** The receiver's interfaces as its code carries them: AES-encrypted JSON, Base64. */
-    private static String payload(int port) throws Exception {
-        String json = "{\"code\":\"1\",\"name\":\"Living Room\",\"port\":" + port
-                + ",\"interfaces\":[{\"ip\":\"127.0.0.1\",\"mac\":\"aabbccddee01\"}]}";
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(KEY.getBytes(), 16), "AES"));
-        return Base64.getEncoder().encodeToString(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)));
     }
 
     private void open() {

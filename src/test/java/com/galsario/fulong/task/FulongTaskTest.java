@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.Settings;
 
 import com.galsario.fulong.FulongSession;
 import com.galsario.fulong.ResponseCodes;
@@ -14,7 +13,6 @@ import com.galsario.fulong.http.HttpClient.HttpResult;
 import com.galsario.fulong.request.InitDeviceRequest;
 import com.galsario.fulong.request.NewTokenRequest;
 import com.galsario.fulong.request.UpdateTokenRequest;
-import com.galsario.m3602.ServerConfig;
 
 import java.io.ByteArrayInputStream;
 
@@ -23,9 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.Backend;
+
+import static stubs.backend.ReceiverCode.register;
+import static stubs.backend.ReceiverCode.session;
 
 @RunWith(RobolectricTestRunner.class)
 public class FulongTaskTest {
@@ -39,27 +39,6 @@ public class FulongTaskTest {
     @After
     public void tearDown() {
         backend.close();
-    }
-
-    /** A client of the backend, as a receiver or the app sets it up. */
-    public static FulongSession session(String user, String password) {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c0e7d13a4b8");
-        FulongSession session = new FulongSession(RuntimeEnvironment.getApplication());
-        session.setApiKey("Receiver");
-        session.setUsername(user);
-        session.setPassword(password);
-        session.setHost(ServerConfig.getServerUrl());
-        return session;
-    }
-
-    /** Registers a code at the backend as a receiver does: its device, a new token, then the token's info. */
-    public static void register(String code, String desc) {
-        FulongSession receiver = session("receiver@example.test", "receiver-pw");
-        assertEquals(FulongTask.RESULT_SUCCESS, new TaskWaiter(new ApiTask(receiver, new InitDeviceRequest(receiver))).await());
-        assertEquals(FulongTask.RESULT_SUCCESS, new TaskWaiter(new ApiTask(receiver, new NewTokenRequest(receiver,
-                NewTokenRequest.CATEGORY_6, NewTokenRequest.MODE_1, NewTokenRequest.KIND_1, NewTokenRequest.STATUS_1, code))).await());
-        assertEquals(FulongTask.RESULT_SUCCESS, new TaskWaiter(new ApiTask(receiver, new UpdateTokenRequest(receiver, code,
-                UpdateTokenRequest.KIND_1, UpdateTokenRequest.STATUS_1, "Living Room", desc, 3600))).await());
     }
 
     @Test
