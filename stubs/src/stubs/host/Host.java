@@ -32,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -155,6 +156,14 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             pump();
         }
+    }
+
+    /** Lets time pass until the condition holds, 20 s at most; returns whether it holds. */
+    public boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            advance(100);
+        }
+        return condition.getAsBoolean();
     }
 
     private void route(Intent intent) {

@@ -145,9 +145,6 @@ public class AssistantTest {
     }
 
     private void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            host.advance(100);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(host.await(condition));
     }
 }

@@ -35,10 +35,7 @@ public class ServerListTest {
     private final Screen screen = new Screen(host);
 
     private void await(String what, BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            host.advance(100);
-        }
-        assertTrue(what + "\n" + screen.describe(), done.getAsBoolean());
+        assertTrue(what + "\n" + screen.describe(), host.await(done));
     }
 
     private Activity start() throws Exception {

@@ -62,10 +62,7 @@ public class SessionTest {
     }
 
     private void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            host.advance(100);
-        }
-        assertTrue(screen.describe() + states, condition.getAsBoolean());
+        assertTrue(screen.describe() + states, host.await(condition));
     }
 
     private boolean shows(String text) {
