@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
@@ -222,6 +225,16 @@ public class Host {
             service = null;
         }
         return finished;
+    }
+
+    /** Installs another app whose activity opens the intent, so the package manager resolves it. */
+    public void installApp(Intent intent, String packageName, String activityName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.packageName = info.activityInfo.applicationInfo.packageName = packageName;
+        info.activityInfo.name = activityName;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     /** Joins a Wi-Fi network of this name with the loopback address, and broadcasts the connectivity change. */

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.galsario.m360.preference.PreferenceViewActivity;
@@ -63,12 +60,7 @@ public class MenuTest {
         Screen screen = new Screen(host);
         shadowOf(host.app).checkActivities(true);
         // The system's chooser is always there; no mail app is.
-        ResolveInfo chooser = new ResolveInfo();
-        chooser.activityInfo = new ActivityInfo();
-        chooser.activityInfo.applicationInfo = new ApplicationInfo();
-        chooser.activityInfo.packageName = chooser.activityInfo.applicationInfo.packageName = "android";
-        chooser.activityInfo.name = "com.android.internal.app.ChooserActivity";
-        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+        host.installApp(new Intent(Intent.ACTION_CHOOSER), "android", "com.android.internal.app.ChooserActivity");
         host.start(MainActivity.class.getName());
         host.pump();
 

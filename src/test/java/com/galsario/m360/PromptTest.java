@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -44,12 +41,7 @@ public class PromptTest {
     /** Tells the package manager that a browser opens the link, as on a phone without a store app. */
     private void browserOpens(String link) {
         shadowOf(host.app).checkActivities(true);
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.applicationInfo = new ApplicationInfo();
-        browser.activityInfo.packageName = browser.activityInfo.applicationInfo.packageName = "browser.example";
-        browser.activityInfo.name = "browser.example.Browser";
-        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser);
+        host.installApp(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), "browser.example", "browser.example.Browser");
     }
 
     @Test

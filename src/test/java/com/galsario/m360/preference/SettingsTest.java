@@ -3,12 +3,8 @@ package com.galsario.m360.preference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -62,12 +58,7 @@ public class SettingsTest {
         Host host = new Host();
         Screen screen = new Screen(host);
         Intent privacy = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.product.example/home/privacy"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.applicationInfo = new ApplicationInfo();
-        browser.activityInfo.packageName = browser.activityInfo.applicationInfo.packageName = "browser.example";
-        browser.activityInfo.name = "browser.example.Browser";
-        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(privacy, browser);
+        host.installApp(privacy, "browser.example", "browser.example.Browser");
         host.start(PreferenceViewActivity.class.getName());
         tap(host, screen, "About", "Privacy policy");
         assertEquals(privacy.getData(), host.outside.get(0).getData());
