@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
@@ -75,6 +76,8 @@ public class Host {
     public Host() {
         // Every device has an Android ID; the app derives its device id from it.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c0e7d13a4b8");
+        // The phones this app targets have a camera (the assistant's QR scan).
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         // On a device the external storage root is /mnt/sdcard, where AppContext writes its log.
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppContext.storageDir));
         Intent licensor = new Intent(LICENSOR_PACKAGE + ".ILicensorService").setPackage(LICENSOR_PACKAGE);

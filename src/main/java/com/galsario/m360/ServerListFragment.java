@@ -367,11 +367,10 @@ public class ServerListFragment extends Fragment {
 
         ViewStub emptyStub = (ViewStub) rootView.findViewById(R.id.main_empty_view);
 
-        // The empty view is inflated immediately but stays hidden until the discovered adapter
-        // first reports a change.
+        // The empty view is inflated immediately and shows while the discovered adapter is empty.
         emptyStub.setLayoutResource(R.layout.fragment_main_empty);
         emptyView = (ScrollView) emptyStub.inflate();
-        emptyView.setVisibility(View.GONE);
+        updateListVisibility();
 
         emptyView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
@@ -488,6 +487,7 @@ public class ServerListFragment extends Fragment {
                         recentAdapter.setNotifyOnChange(false);
                         if (exist != null) {
                             exist.setLaunches(exist.getLaunches() + 1);
+                            exist.setLastAppear(System.currentTimeMillis());
                             recentStore.update(exist);
                         } else {
                             selectedServer.setLaunches(1);
@@ -807,7 +807,7 @@ public class ServerListFragment extends Fragment {
             AirplayServer item = getItem(position);
 
             ImageView iconView = (ImageView) view.findViewById(R.id.item_icon);
-            iconView.setImageBitmap(onIcon);
+            iconView.setImageBitmap(displayedNames.contains(item.getAddress()) ? onIcon : offIcon);
 
             View videoIcon = view.findViewById(R.id.item_icon_video);
             videoIcon.setVisibility(item.getAirplayPort() != 0 ? View.VISIBLE : View.GONE);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.galsario.m360.preference.SettingsStore;
@@ -47,7 +45,6 @@ public class AssistantTest {
         receiver = new Receiver("Living Room");
         host = new Host();
         screen = new Screen(host);
-        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         host.start(MainActivity.class.getName());
         host.pump();
         host.service().addStateListener((state, arg1) -> states.add(state));
@@ -56,7 +53,8 @@ public class AssistantTest {
     @After
     public void tearDown() throws Exception {
         host.service().close();
-        host.pump();
+        host.await(() -> !host.service().isActive());
+        host.advance(200);
         receiver.close();
         backend.close();
     }

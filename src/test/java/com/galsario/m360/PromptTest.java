@@ -66,11 +66,11 @@ public class PromptTest {
     }
 
     @Test
-    public void laterRaisesTheFactorAndOpensFeedbackNoTurnsRatingOff() throws Exception {
+    public void feedbackRaisesTheFactorAndOpensMailBothItAndNoTurnRatingOff() throws Exception {
         promptAt(5, 1, true, false);
         MenuTest.tap(host, screen, "Send feedback");
         assertEquals(2, settings.getRatingLaterFactor());
-        assertTrue(settings.isRatingEnabled());
+        assertFalse(settings.isRatingEnabled());
         assertEquals(Intent.ACTION_SENDTO, host.outside.get(0).getAction());
 
         assertEquals("rating", promptAt(10, 2, true, false));

@@ -1,6 +1,7 @@
 package com.galsario.m360;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.nsd.NsdManager;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.galsario.m360.dialog.HelpDialog;
 import com.galsario.m360.recent.RecentServerStore;
@@ -49,12 +53,14 @@ public class ServerListTest {
 
     @Test
     public void listsReceiversByNameAndDropsLostOnes() throws Exception {
+        Activity activity = start();
+        await("empty at start", () -> shows("  No receiver found. Tap here for help."));
         Receiver kitchen = new Receiver("Kitchen"), den = new Receiver("Den");
         kitchen.publish(host, false, true);
         den.publish(host, true, true);
         host.publish("Attic", "_airplay._tcp", 7000, Map.of());
-        Activity activity = start();
         await("listed", () -> shows("  row: Attic / Video\n  row: Den / Video / Audio\n  row: Kitchen / Audio"));
+        assertFalse(shows("  No receiver found. Tap here for help."));
         assertTrue(screen.describe().startsWith("[MainActivity]\n  127.0.0.1 (Home Net)\n"));
 
         kitchen.unpublish(host);
@@ -118,6 +124,34 @@ public class ServerListTest {
             await("stopped", () -> !host.service().isActive());
         }
         await("recent grid", () -> shows("  Recent receivers\n  row: Den / Video"));
+    }
+
+    private static int icon(GridView grid, int position) {
+        ImageView icon = grid.getAdapter().getView(position, null, grid).findViewById(R.id.item_icon);
+        return shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromResId();
+    }
+
+    @Test
+    public void recentTilesShowWhetherSeenAndALaunchRefreshesLastAppear() throws Exception {
+        Receiver den = new Receiver("Den");
+        RecentServerStore store = new RecentServerStore(host.app);
+        long daysAgo29 = System.currentTimeMillis() - 29 * 24 * 60 * 60 * 1000L;
+        store.insert(new AirplayServer(null, den.deviceId(), "Den", 0, den.airplayPort(), "127.0.0.1", false, 4, daysAgo29));
+        store.insert(new AirplayServer(null, "AA:BB:CC:DD:EE:0A", "Away", 0, 7000, "127.0.0.2", false, 2, daysAgo29));
+        den.publish(host, true, false);
+        Activity activity = start();
+        await("listed", () -> shows("  Recent receivers\n  row: Den / Video\n  row: Away / Video\n  row: Den / Video"));
+        GridView grid = activity.findViewById(R.id.main_recent_grid);
+        assertEquals(R.drawable.ic_server_on, icon(grid, 0));
+        assertEquals(R.drawable.ic_server_off, icon(grid, 1));
+
+        assertTrue(screen.tap("Den"));
+        await("launched", () -> { store.clearCache(); return store.findByDeviceId(den.deviceId()).getLaunches() == 5; });
+        assertTrue(store.findByDeviceId(den.deviceId()).getLastAppear() > System.currentTimeMillis() - 60_000);
+        host.advance(1000);
+        host.service().stop();
+        await("stopped", () -> !host.service().isActive());
+        den.close();
     }
 
     @Test

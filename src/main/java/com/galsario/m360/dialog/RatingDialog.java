@@ -108,6 +108,7 @@ public class RatingDialog extends DialogFragment
                 log.trace("NEUTRAL");
 
                 settings.incrementRatingLaterFactor();
+                settings.setRatingEnabled(false);
                 dismiss();
 
                 if (resultMessage != null)
