@@ -31,7 +31,8 @@ import org.robolectric.annotation.Implements;
  * signature always refuse. RAOP speaks RTSP over TCP to the receiver: connect sends OPTIONS and
  * RECORD (with a digest Authorization from the AuthBean, read by field name as the library does),
  * start streams the PCM of the asked source as interleaved frames ('$', channel 0, 16-bit
- * big-endian length, bytes) on the caller's thread until the disconnect, which sends TEARDOWN.
+ * big-endian length, bytes) on the caller's thread until the disconnect, which sends TEARDOWN, or
+ * until the receiver closes the connection.
  * One session at a time, as in the library.
  */
 @Implements(AppJNI.class)
@@ -55,6 +56,7 @@ public class ShadowAppJNI {
     private static volatile boolean paused;
     /** One period of PCM (512 frames of 16-bit stereo until the capture configures its own). */
     private static volatile int frameBytes = 2048;
+    private static volatile int sampleRate;
 
     @Implementation
     protected static void nativeClassInitialize() {
@@ -171,6 +173,12 @@ public class ShadowAppJNI {
     /** The PCM format of the capture that writes next (AudioCaptureBridge.nativeConfigure). */
     static void configure(int sampleRate, int bitsPerSample, int framePerPeriod, int channelCount) {
         frameBytes = framePerPeriod * channelCount * bitsPerSample / 8;
+        ShadowAppJNI.sampleRate = sampleRate;
+    }
+
+    /** The rate that the last capture configured, at which the stream's PCM is played. */
+    public static int configuredSampleRate() {
+        return sampleRate;
     }
 
     /** Sends PCM as interleaved frames of at most one period; a broken connection ends the stream. */
@@ -257,6 +265,8 @@ public class ShadowAppJNI {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
+            // native code leaves the caller's interrupt as it was
+            Thread.currentThread().interrupt();
             return false;
         }
         return socket != null;

@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -21,6 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * CSeq). With a receiver password a request needs a valid digest Authorization (else 401 with the
  * challenge); a rejecting receiver answers 404. After RECORD's 200 the client sends interleaved
  * frames ('$', channel, 16-bit big-endian length, PCM); the endpoint counts their audio bytes.
+ * Closing it closes its live connections too, as a receiver that goes away does.
  */
 public class RaopEndpoint implements Closeable {
     static final String REALM = "raop";
@@ -29,6 +32,7 @@ public class RaopEndpoint implements Closeable {
     private final ServerSocket server;
     private final String nonce = new BigInteger(64, new SecureRandom()).toString(16);
     private final AtomicLong audioBytes = new AtomicLong();
+    private final Set<Socket> live = ConcurrentHashMap.newKeySet();
 
     public RaopEndpoint(Receiver receiver) throws IOException {
         this.receiver = receiver;
@@ -37,6 +41,7 @@ public class RaopEndpoint implements Closeable {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
+                    live.add(socket);
                     Thread serve = new Thread(() -> serve(socket), receiver.name + " raop");
                     serve.setDaemon(true);
                     serve.start();
@@ -97,6 +102,8 @@ public class RaopEndpoint implements Closeable {
             }
         } catch (IOException | RuntimeException ended) {
             // the sender went away or spoke no RTSP
+        } finally {
+            live.remove(socket);
         }
     }
 
@@ -132,5 +139,8 @@ public class RaopEndpoint implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        for (Socket socket : live) {
+            socket.close();
+        }
     }
 }

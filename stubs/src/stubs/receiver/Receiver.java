@@ -31,7 +31,8 @@ import stubs.host.Host;
  * Stand-in for an AirPlay receiver on loopback: the mirroring HTTP endpoint on its AirPlay port
  * (GET /stream.xml with digest auth or a 404 reject, POST /stream, then 128-byte packet headers
  * with their payloads; POST /probe-m360) and RTSP on its RAOP port (RaopEndpoint). It records
- * what it received.
+ * what it received. As a receiver does, it takes only an avcC codec record (version 1) and counts
+ * frames only after one.
  */
 public class Receiver implements Closeable {
     private static final AtomicInteger COUNT = new AtomicInteger();
@@ -202,6 +203,7 @@ public class Receiver implements Closeable {
 
     private void packets(DataInputStream in) throws IOException {
         byte[] header = new byte[128];
+        boolean configured = false;
         while (true) {
             in.readFully(header);
             ByteBuffer fields = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
@@ -211,11 +213,12 @@ public class Receiver implements Closeable {
             synchronized (this) {
                 headers[type] = header.clone();
             }
-            if (type == 1) {
+            if (type == 1 && payload.length > 0 && payload[0] == 1) {
                 codecRecord = payload;
+                configured = true;
             } else if (type == 2) {
                 heartBeats.incrementAndGet();
-            } else if (type == 0 && wholeNalUnits(payload)) {
+            } else if (type == 0 && configured && wholeNalUnits(payload)) {
                 frames.incrementAndGet();
             }
         }

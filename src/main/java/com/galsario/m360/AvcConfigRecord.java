@@ -10,8 +10,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Serializes profile, compatibility, level, a reserved byte, the NAL length size, and the SPS and
- * PPS sets into one record. size() must match the layout that writeTo produces.
+ * Serializes an avcC record (ISO/IEC 14496-15): version 1, profile, compatibility, level, the NAL
+ * length size, and the SPS and PPS sets. size() must match the layout that writeTo produces.
  */
 public class AvcConfigRecord {
     private final Logger log = LoggerFactory.getLogger("ST-M360");
@@ -76,10 +76,10 @@ public class AvcConfigRecord {
         byte[] atom = new byte[size()];
         int i = 0;
 
+        atom[i++] = 1; // configurationVersion
         atom[i++] = (byte) (profile & 0xFF);
         atom[i++] = (byte) (compatibility & 0xFF);
         atom[i++] = (byte) (level & 0xFF);
-        atom[i++] = (byte) (reservedByte & 0xFF);
         // The top six bits are set, so lengthSizeMinusOne 3 gives 0xFF.
         atom[i++] = (byte) (0xFC | (lengthSizeMinusOne & 0x03));
         // The top three bits are set, so one SPS gives 0xE1.

@@ -83,7 +83,7 @@ public class LocalSocketClient extends Thread {
                     fos = null;
                 }
 
-                // The inner loop exits only when read throws.
+                // The inner loop exits when read throws or the stream ends.
                 while(socket != null) {
 
                     try {
@@ -103,6 +103,10 @@ public class LocalSocketClient extends Thread {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                    }
+                    else
+                    {
+                        break;
                     }
                 }//End of while
 

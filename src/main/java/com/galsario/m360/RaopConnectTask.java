@@ -226,6 +226,10 @@ public class RaopConnectTask implements Runnable {
                     // Skips starting the stream when stop() interrupted the thread during connect.
                     if (!thread.isInterrupted()) {
                         AppJNI.nativeRaopStart();
+                        // The stream ended with no stop() asked: the receiver went away.
+                        if (!thread.isInterrupted()) {
+                            disconnect();
+                        }
                     }
                 } else {
                     int statusCode = AppJNI.nativeRaopGetConnErr();

@@ -1,6 +1,7 @@
 package com.galsario.m360;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.galsario.m360.tx.pro.R;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -35,12 +37,14 @@ import org.slf4j.LoggerFactory;
 
 import stubs.host.Host;
 import stubs.host.Screen;
+import stubs.jni.ShadowAppJNI;
 import stubs.receiver.Receiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
     private final Host host = new Host();
     private final Screen screen = new Screen(host);
+    private static final String LOST = "The connection to the receiver was lost.";
 
     private void await(String what, BooleanSupplier done) {
         assertTrue(what + "\n" + screen.describe(), host.await(done));
@@ -71,7 +75,19 @@ public class AudioTest {
             await("resumed", () -> receiver.audioBytes() > paused);
             screen.tap("Stop");
             await("stopped", () -> !host.service().isActive());
+            assertFalse(screen.describe().contains(LOST));
         }
+    }
+
+    @Test
+    public void audioOnlyReceiverThatGoesAwayEndsTheSessionAsLost() throws Exception {
+        Receiver receiver = audioOnly("Porch", null);
+        screen.tap("Porch");
+        await("audio", () -> receiver.audioBytes() > 0);
+        host.advance(1000);
+        receiver.close();
+        await("lost", () -> !host.service().isActive() && screen.describe().contains(LOST)
+                && host.top().getFragmentManager().findFragmentByTag("SERVERS").isVisible());
     }
 
     @Test
@@ -147,11 +163,13 @@ public class AudioTest {
         appender.start();
         context.getLogger("ROOT").addAppender(appender);
         AtomicLong submix = new AtomicLong();
+        AtomicInteger recordedRate = new AtomicInteger();
         // What the remote submix device hears, at its pace.
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 if (record.getAudioSource() == MediaRecorder.AudioSource.REMOTE_SUBMIX) {
+                    recordedRate.set(record.getSampleRate());
                     submix.addAndGet(size);
                 }
                 try {
@@ -189,6 +207,8 @@ public class AudioTest {
             host.app.startService(new Intent(PlatformApplication.ACTION_ATTACH_SUBPROCESS)
                     .setClassName(host.app, AppService.class.getName()).putExtras(extras));
             await("audio", () -> receiver.audioBytes() > 0 && submix.get() > 0);
+            // the receiver plays the PCM at the rate the capture configured: the recording's
+            assertEquals(recordedRate.get(), ShadowAppJNI.configuredSampleRate());
 
             host.service().stop();
             await("stopped", () -> !host.service().isActive() && exited[0]);

@@ -58,6 +58,10 @@ public class SessionTest {
 
     @After
     public void tearDown() throws Exception {
+        // The session ends within its test, so that none of its screen changes reaches the next one.
+        host.service().stop();
+        host.await(() -> !host.service().isActive());
+        host.advance(200);
         receiver.close();
     }
 
@@ -100,7 +104,8 @@ public class SessionTest {
         sps = Arrays.copyOfRange(sps, 4, sps.length);
         byte[] pps = Arrays.copyOfRange(ShadowSurfaceEncoder.pps(), 4, ShadowSurfaceEncoder.pps().length);
         ByteBuffer record = ByteBuffer.wrap(receiver.codecRecord());
-        assertArrayEquals(new byte[] {sps[1], sps[2], sps[3], 0, (byte) 0xFF, (byte) 0xE1},
+        // avcC: version 1, profile, compatibility and level from the SPS, 4-byte NAL lengths, one SPS
+        assertArrayEquals(new byte[] {1, sps[1], sps[2], sps[3], (byte) 0xFF, (byte) 0xE1},
                 Arrays.copyOf(receiver.codecRecord(), 6));
         record.position(6);
         byte[] sentSps = new byte[record.getShort()];
@@ -239,7 +244,6 @@ public class SessionTest {
         assertEquals(frames, receiver.frames());
         notificationAction("Resume").send();
         waitFor(() -> receiver.frames() > frames + 5);
-        notificationAction("Pause");
     }
 
     private PendingIntent notificationAction(String title) {

@@ -24,7 +24,7 @@ public class AudioCaptureThread extends AudioCallback implements Runnable {
   @Override
   public void onOpen(AudioSink sink) {
 
-    sink.configure(44100, 16, 512, 2);
+    sink.configure(sampleRate, 16, 512, 2);
 
     boolean enableSubmix = false;
     try {
