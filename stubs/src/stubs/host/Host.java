@@ -172,6 +172,16 @@ public class Host {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Ends the app's session and runs its last screen changes, so that none of them reaches the
+     * next test after Robolectric has reset the main looper.
+     */
+    public void endSession() {
+        service().stop();
+        await(() -> !service().isActive());
+        advance(200);
+    }
+
     private void route(Intent intent) {
         Activity caller = top();
         Intent consent = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();

@@ -52,9 +52,7 @@ public class AssistantTest {
 
     @After
     public void tearDown() throws Exception {
-        host.service().close();
-        host.await(() -> !host.service().isActive());
-        host.advance(200);
+        host.endSession();
         receiver.close();
         backend.close();
     }

@@ -58,10 +58,7 @@ public class SessionTest {
 
     @After
     public void tearDown() throws Exception {
-        // The session ends within its test, so that none of its screen changes reaches the next one.
-        host.service().stop();
-        host.await(() -> !host.service().isActive());
-        host.advance(200);
+        host.endSession();
         receiver.close();
     }
 
