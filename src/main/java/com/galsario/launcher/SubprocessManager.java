@@ -53,7 +53,7 @@ public final class SubprocessManager extends ISubprocessClient.Stub implements I
 	 * @throws IllegalStateException if the manager was already started
 	 * @throws IOException if the process cannot be started
 	 */
-	public void start() throws IOException {
+	public synchronized void start() throws IOException {
 		// Start is allowed only from IDLE. After release it may be started again.
 		if(state != STATE_IDLE) {
 			throw new IllegalStateException("already started");
@@ -69,6 +69,9 @@ public final class SubprocessManager extends ISubprocessClient.Stub implements I
 		ServiceConnectionAdapter connectionAdapter = new ServiceConnectionAdapter(bindIntent.getComponent(), connection);
 		try {
 			// Valid only while attached. Before attach or after death, subprocess is null.
+			if(this.subprocess == null) {
+				return false;
+			}
 			this.subprocess.bindService(bindIntent, connectionAdapter);
 			return true;
 		}
@@ -77,15 +80,19 @@ public final class SubprocessManager extends ISubprocessClient.Stub implements I
 		}
 	}
 	
-	private void handleDeath() {
-		// This runs on the handler, like attach, so state changes are not concurrent.
+	private synchronized void handleDeath() {
+		// This runs on the handler, like attach. A death notice that comes after release (the
+		// process exits on release) finds the state no longer ATTACHED and is dropped.
+		if(STATE_ATTACHED != state) {
+			return;
+		}
 		subprocess = null;
 		pid = -1;
 		state = STATE_DEAD;
 		listener.onReleased(this);
 	}
 
-	private void attach(ISubprocess subprocess, int pid) {
+	private synchronized void attach(ISubprocess subprocess, int pid) {
 		// Registrations before start, or after one has already attached, are logged and dropped.
 		if(STATE_STARTED != state) {
 			logger.error("subprocess attach in unexpected state: " + state);
@@ -109,7 +116,7 @@ public final class SubprocessManager extends ISubprocessClient.Stub implements I
 		}
 	}
 
-	public final void release() {
+	public final synchronized void release() {
 		if(STATE_IDLE == state) {
 			logger.warn("released called when subprocess not started");
 		}
@@ -125,7 +132,8 @@ public final class SubprocessManager extends ISubprocessClient.Stub implements I
 			}
 			
 			// Because exit is one-way, this wait is what ensures the process is gone. It blocks
-			// the calling thread.
+			// the calling thread, and holds off a death notice on the handler until the state is
+			// IDLE.
 			launcher.waitFor();
 			// The state returns to IDLE even from DEAD, which allows a restart.
 			state = STATE_IDLE;

@@ -262,6 +262,10 @@ public class RaopConnectTask implements Runnable {
                             }
                         }
                         AppJNI.nativeRaopDisconnect();
+                        // Marked stopped, so a later stop() does not report it again.
+                        synchronized (this) {
+                            stopped = true;
+                        }
                         if (listener != null) {
                             listener.onDisconnected();
                         }

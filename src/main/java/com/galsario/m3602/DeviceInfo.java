@@ -64,9 +64,9 @@ public class DeviceInfo {
         String serialNo;
         if ( !TextUtils.isEmpty(Build.SERIAL) && !"UNKNOWN".equalsIgnoreCase(Build.SERIAL) ) {
             serialNo = Build.SERIAL;
-            // Only the last six characters of the serial are kept, and %S upper-cases them. For
-            // example, model "M" with serial "0a1b2c3d" gives "M-1B2C3D".
-            serialNo = serialNo.substring(serialNo.length() - 6);
+            // Only the last six characters of the serial are kept (a shorter serial whole), and %S
+            // upper-cases them. For example, model "M" with serial "0a1b2c3d" gives "M-1B2C3D".
+            serialNo = serialNo.substring(Math.max(0, serialNo.length() - 6));
             model = String.format(Locale.US,"%s-%S", model, serialNo);
         }
         return model;

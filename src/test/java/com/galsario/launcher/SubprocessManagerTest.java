@@ -131,7 +131,11 @@ public class SubprocessManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         manager.bind(new Intent("other"), connection);
         manager.release();
-        assertEquals(List.of("start", "attached", "other", "exit", "waitFor"), events);
+        // the exited process's death notice comes after the release: no second release, and a restart works
+        manager.binderDied();
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.start();
+        assertEquals(List.of("start", "attached", "other", "exit", "waitFor", "start"), events);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -253,14 +254,15 @@ public abstract class HttpClient
             if (body == null)
             {
                 byte[] buff = new byte[1024];
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 int len;
 
                 while ((len = stream.read(buff)) > 0)
                 {
-                    sb.append(new String(buff, 0, len));
+                    bytes.write(buff, 0, len);
                 }
-                body = sb.toString().trim();
+                // Decoded once, so a character split between two reads stays whole.
+                body = bytes.toString("UTF-8").trim();
             }
 
             return body;
@@ -336,7 +338,7 @@ public abstract class HttpClient
             }
 
             Log.v(TAG, total.toString());
-            return new ByteArrayInputStream(total.toString().getBytes());
+            return new ByteArrayInputStream(total.toString().getBytes("UTF-8"));
         }
     }
 }

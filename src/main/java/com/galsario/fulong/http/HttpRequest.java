@@ -18,8 +18,8 @@ public class HttpRequest
     public static final String CONTENT_TYPE_XML = "application/xml";
     public static final String CONTENT_TYPE_JSON = "application/json";
     public static final String CONTENT_TYPE_FORM = "application/x-www-form-urlencoded";
-    private static final String BODY_CHARSET = "ISO-8859-1";
-    private static final String PARAM_CHARSET = "ISO-8859-1";
+    private static final String BODY_CHARSET = "UTF-8";
+    private static final String PARAM_CHARSET = "UTF-8";
     private static final String PARAM_SEPARATOR = "&";
     private static final String KEY_VALUE_SEPARATOR = "=";
 
@@ -158,9 +158,9 @@ public class HttpRequest
         try
         {
             StringBuilder query = new StringBuilder();
-            if (!TextUtils.isEmpty(uri.getQuery()))
+            if (!TextUtils.isEmpty(uri.getRawQuery()))
             {
-                query.append(uri.getQuery());
+                query.append(uri.getRawQuery());
             }
 
             String params = encodeParams(queryParams);
@@ -173,7 +173,7 @@ public class HttpRequest
                 query.append(params);
             }
 
-            StringBuilder path = new StringBuilder(uri.getPath());
+            StringBuilder path = new StringBuilder(uri.getRawPath());
             if (!TextUtils.isEmpty(replacePath))
             {
                 // Replace the original path
@@ -188,15 +188,11 @@ public class HttpRequest
                 path.append(appendPath);
             }
 
-            // Rebuild the URI
-            URI newUri = new URI(
-                    uri.getScheme(),
-                    uri.getUserInfo(),
-                    uri.getHost(),
-                    uri.getPort(),
-                    path.toString().replace("//", "/"),
-                    query.toString(),
-                    uri.getFragment());
+            // Rebuild the URI from its encoded parts, which are kept as they are
+            URI newUri = new URI(uri.getScheme() + "://" + uri.getRawAuthority()
+                    + path.toString().replace("//", "/")
+                    + (query.length() > 0 ? "?" + query : "")
+                    + (uri.getRawFragment() != null ? "#" + uri.getRawFragment() : ""));
             return newUri;
         }
         catch (URISyntaxException e)

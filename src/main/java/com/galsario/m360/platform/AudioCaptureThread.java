@@ -126,7 +126,11 @@ public class AudioCaptureThread extends AudioCallback implements Runnable {
     while (!thread.isInterrupted()) {
       try {
         int nread = record.read(data, 0, data.length);
-        // Zero-length reads never reach the sink.
+        // A negative error code ends the capture, as an exception does. Zero-length reads never
+        // reach the sink.
+        if (nread < 0) {
+          break;
+        }
         if (0 != nread) {
           sink.write(data, 0, nread);
         }

@@ -67,6 +67,13 @@ public class FulongTaskTest {
         assertTrue(refresh.isTokenAcquired());
         assertEquals("payload", refresh.getToken().getInfo().getDesc());
 
+        // a code with a space in the token's path, and a long non-Latin info in the form and the reply
+        String desc = "客厅 ".repeat(400).trim();
+        register("27 18", desc);
+        ServiceTokenTask spaced = new ServiceTokenTask(app, "27 18", false);
+        assertEquals(FulongTask.RESULT_SUCCESS, new TaskWaiter(spaced).await());
+        assertEquals(desc, spaced.getToken().getInfo().getDesc());
+
         // no refresh: an unknown code is 40416, the task's special result
         ServiceTokenTask unknown = new ServiceTokenTask(app, "000000", false);
         assertEquals(ServiceTokenTask.CODE_SPECIAL, new TaskWaiter(unknown).await());
