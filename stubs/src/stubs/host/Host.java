@@ -107,6 +107,13 @@ public class Host {
         return launch(intent);
     }
 
+    /** Recreates the top activity as a configuration change does: its state saved, then restored. */
+    public Activity recreate() {
+        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1).recreate();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        return controller.get();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }

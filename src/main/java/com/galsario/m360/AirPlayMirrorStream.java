@@ -267,7 +267,7 @@ public class AirPlayMirrorStream extends OutputStream implements Runnable {
             // At most two requests: the second one carries the digest authorization
             int attempt = 0;
             // Status codes outside 2xx and 4xx, or a missing status line, fall through to
-            // attempt++ and resend the request.
+            // attempt++ and resend the request; a second one ends the handshake as an I/O error.
             requestLoop:
             while (attempt < 2) {
                 writer.write("GET /stream.xml HTTP/1.1\r\n");
@@ -295,7 +295,10 @@ public class AirPlayMirrorStream extends OutputStream implements Runnable {
                 // current line, and the line ends when LF follows CR.
                 while (true) {
                     if (k < buffer.length) {
-                        reader.read(buffer, k, 1);
+                        // The end of the stream before the headers end is an I/O error.
+                        if (reader.read(buffer, k, 1) < 0) {
+                            throw new IOException("Connection closed while reading headers");
+                        }
                         if (k < 1 || buffer[k - 1] != '\r' || buffer[k] != '\n') {
                             // Continue reading...
                             ++k;
@@ -304,13 +307,13 @@ public class AirPlayMirrorStream extends OutputStream implements Runnable {
                     }
                     ++k;
                     // The line keeps its CR LF, so the blank line that ends the headers equals
-                    // "\r\n" exactly.
-                    line = String.copyValueOf(buffer, 0, k);
+                    // "\r\n" exactly. A line that fills the buffer is taken as it is.
+                    line = String.copyValueOf(buffer, 0, Math.min(k, buffer.length));
                     if (line.startsWith("HTTP")) {
                         String[] fields = line.split(" ");
                         // "HTTP/1.1 401 Unauthorized" yields the code from fields[1] and only the
-                        // first reason word from fields[2].
-                        String statusReason = fields[2];
+                        // first reason word from fields[2], which may be missing.
+                        String statusReason = fields.length > 2 ? fields[2] : "";
                         try {
                             statusCode = Integer.parseInt(fields[1].trim());
                         } catch (Exception e) {
@@ -385,11 +388,20 @@ public class AirPlayMirrorStream extends OutputStream implements Runnable {
                                 throw new IOException("Connection rejected status:" + statusCode);
                             }
                         } else if (200 <= statusCode && statusCode < 300) {
-                            // The body overwrites the start of buffer. The plist parsing below
-                            // reads its first contentLength chars.
-                            if (reader.read(buffer, 0, contentLength) <= 0) {
-                                throw new IOException("Failed to read content");
+                            // The body overwrites the start of buffer, grown to hold it, and may
+                            // come in several reads. The plist parsing below reads its first
+                            // contentLength chars.
+                            if (contentLength > buffer.length) {
+                                buffer = new char[contentLength];
                             }
+                            int read = 0;
+                            do {
+                                int n = reader.read(buffer, read, contentLength - read);
+                                if (n <= 0) {
+                                    throw new IOException("Failed to read content");
+                                }
+                                read += n;
+                            } while (read < contentLength);
                             break requestLoop;
                         }
 
@@ -399,6 +411,10 @@ public class AirPlayMirrorStream extends OutputStream implements Runnable {
                     // Start the next header line
                     k = 0;
                 }
+            }
+            // Neither request got a success status.
+            if (attempt >= 2) {
+                throw new IOException("No success status from the receiver");
             }
 
             // The NTP timing server is started and waited on before the POST /stream request is
@@ -459,8 +475,8 @@ public class AirPlayMirrorStream extends OutputStream implements Runnable {
 
             NSDictionary dict = new NSDictionary();
             // deviceId must be plain hex, without the "0x" that the headers prepend. A non-hex or
-            // too-long value throws NumberFormatException, which is caught below without calling
-            // stop().
+            // too-long value throws NumberFormatException, which is caught below and stops the
+            // stream.
             dict.put("deviceID", Long.valueOf(Long.parseLong(deviceId, 16)));
             dict.put("latencyMs", Integer.valueOf(50));
             dict.put("sessionID", Long.valueOf(generateSessionId()));
@@ -495,11 +511,15 @@ public class AirPlayMirrorStream extends OutputStream implements Runnable {
 
         } catch (IOException e) {
             // Connection and protocol I/O errors stop the stream and notify the listener. The
-            // RuntimeException branch below only logs.
+            // RuntimeException branch below stops it only once the NTP server runs: before that
+            // it ends an answered challenge or rejection, whose listener was already told.
             log.error("Failed to connect device\n", e);
             stop();
         } catch (RuntimeException e) {
             log.error("Failed to connect device\n", e);
+            if (ntpServer != null) {
+                stop();
+            }
         }
 
         log.info("-");

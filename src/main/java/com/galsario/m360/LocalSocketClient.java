@@ -33,8 +33,7 @@ public class LocalSocketClient extends Thread {
     int offset=0;
 	
 	/**
-	 * currentThread() is the caller's thread, so this interrupts whoever calls shutdown, not this
-	 * client thread unless called from run().
+	 * Ends the client from any thread: the socket is closed and this client thread is stopped.
 	 */
 	public void shutdown(){
         log.trace("");
@@ -45,7 +44,8 @@ public class LocalSocketClient extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
         }
-		Thread.currentThread().interrupt();
+		stopped = true;
+		interrupt();
 	}
 	
 	public void run(){
@@ -81,6 +81,8 @@ public class LocalSocketClient extends Thread {
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
                     fos = null;
+                    // Nowhere to copy to: the client ends.
+                    break;
                 }
 
                 // The inner loop exits when read throws or the stream ends.

@@ -270,9 +270,9 @@ class MainActivity extends FragmentActivity
         serverListFragment = (ServerListFragment) fm.findFragmentByTag( TAG_SERVERS );
         if ( serverListFragment == null ) {
             serverListFragment = new ServerListFragment();
-            serverListFragment.setListener( actionListener );
             ft.add( android.R.id.content, serverListFragment, TAG_SERVERS );
         }
+        serverListFragment.setListener( actionListener );
         sessionFragment = (MainSessionFragment) fm.findFragmentByTag( TAG_SESSION );
         if ( sessionFragment == null ) {
             sessionFragment = new MainSessionFragment();
@@ -295,10 +295,8 @@ class MainActivity extends FragmentActivity
     {
         super.onDestroy();
         logger.trace( "" );
-        if ( appService != null ) {
-            unbindService( serviceConnection );
-            appService = null;
-        }
+        appService = null;
+        unbindService( serviceConnection );
     }
 
     @Override

@@ -104,13 +104,13 @@ public class MainSessionFragment
         if (BuildConfig.TRACE_ENABLED) {
             log.trace("");
         }
-        // Unbinds only once the connection was made. The listener is removed before service is
-        // cleared.
+        // The listener is removed before service is cleared. The binding is released whether or
+        // not the service is connected now.
         if (null != service) {
             service.removeStateListener(stateListener);
-            getActivity().unbindService(connection);
             service = null;
         }
+        getActivity().unbindService(connection);
 
         // Pending messages are dropped so no timer tick or dialog fires after the fragment is
         // destroyed.

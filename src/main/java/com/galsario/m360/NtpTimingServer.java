@@ -40,8 +40,8 @@ public class NtpTimingServer extends Thread {
             notifyAll();
         }
 
-        try {
-            DatagramSocket socket = new DatagramSocket(7010);
+        // The socket is closed on every way out, so port 7010 is free for the next server.
+        try (DatagramSocket socket = new DatagramSocket(7010)) {
             // The 3 s timeout makes the loop recheck isInterrupted(). stopServing() does not wait
             // for the thread to end.
             socket.setSoTimeout(3000);

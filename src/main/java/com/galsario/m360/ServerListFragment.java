@@ -429,9 +429,9 @@ public class ServerListFragment extends Fragment {
             // The state listener is removed before unbinding, so no more state messages are
             // posted.
             service.removeStateListener(serviceListener);
-            getActivity().unbindService(serviceConnection);
             service = null;
         }
+        getActivity().unbindService(serviceConnection);
 
         if (securityManager != null) {
             securityManager.release();
@@ -455,6 +455,13 @@ public class ServerListFragment extends Fragment {
         SettingsStore store = new SettingsStore(getActivity());
         // The device name is re-read on every start and passed to each prober.
         serverName = store.getDeviceName();
+
+        // An assistant dialog restored after recreation kept a message for the old fragment's
+        // handler, or none once parcelled: it gets one for this fragment's handler.
+        AssistantDialog assistant = (AssistantDialog) getFragmentManager().findFragmentByTag("DIALOG_ASSITANT");
+        if (assistant != null) {
+            assistant.setResultMessage(handler.obtainMessage(EVENT_DIALOG_CODE));
+        }
     }
 
     @SuppressLint("NewApi")
@@ -597,6 +604,13 @@ public class ServerListFragment extends Fragment {
 
         public DiscoveredServerAdapter(Context context) {
             super(context, R.layout.fragment_main_server_list_item);
+        }
+
+        @Override
+        public void clear() {
+            // Forgotten with the rows, so a server found again is added again.
+            serverMap.clear();
+            super.clear();
         }
 
         @Override

@@ -208,7 +208,7 @@ class StickyLinearLayout extends LinearLayout
                     } );
                     // Ends early if an intermediate step already lands on the target.
                     if ( height == to ) break;
-                    SystemClock.sleep( 10 );
+                    SystemClock.sleep( 1000 / 30 );
                 }
             }
         }.start();

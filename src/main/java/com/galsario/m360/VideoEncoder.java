@@ -112,15 +112,21 @@ public class VideoEncoder {
             }
             codec.start();
         } catch (MediaCodec.CodecException e) {
+            // A codec that did not start gets no output thread; stop() releases what was made.
             log.warn("MediaCodec got codec error\n", e);
+            return;
         } catch(IllegalArgumentException e){
             log.warn("Failed to create MediaCodec\n", e);
+            return;
         } catch (IllegalStateException e) {
             log.warn("MediaCodec not in configured state\n", e);
+            return;
         } catch (IOException e) {
             log.error("Failed to create MediaCodec\n", e);
+            return;
         } catch (NullPointerException e) {
             log.error("Failed to create MediaCodec with null type\n", e);
+            return;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {

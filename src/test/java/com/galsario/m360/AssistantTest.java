@@ -74,6 +74,16 @@ public class AssistantTest {
     }
 
     @Test
+    public void codeAfterTheScreenWasRecreatedStartsTheSession() throws Exception {
+        ReceiverCode.register("141421", ReceiverCode.payload(receiver.name, receiver.airplayPort()));
+        open();
+        host.recreate();
+        host.pump();
+        enter("141421");
+        waitFor(() -> states.contains(AppService.SessionState.STARTED));
+    }
+
+    @Test
     public void emptyUnknownCodeAndDownBackendGiveAlerts() throws Exception {
         open();
         enter("");

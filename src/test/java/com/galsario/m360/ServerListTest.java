@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.nsd.NsdManager;
 import android.widget.GridView;
@@ -62,6 +64,13 @@ public class ServerListTest {
         await("listed", () -> shows("  row: Attic / Video\n  row: Den / Video / Audio\n  row: Kitchen / Audio"));
         assertFalse(shows("  No receiver found. Tap here for help."));
         assertTrue(screen.describe().startsWith("[MainActivity]\n  127.0.0.1 (Home Net)\n"));
+
+        // the Wi-Fi goes and comes back: the list empties, then discovery finds them again
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await("emptied", () -> shows("  No receiver found. Tap here for help."));
+        host.wifi("Home Net");
+        await("listed again", () -> shows("  row: Attic / Video\n  row: Den / Video / Audio\n  row: Kitchen / Audio"));
 
         kitchen.unpublish(host);
         den.unpublish(host);

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.SystemClock;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.galsario.m360.preference.SettingsStore;
@@ -162,6 +163,12 @@ public class SessionTest {
         screen.tap("Living Room");
         waitFor(() -> shows("This receiver needs a password."));
         assertTrue(shows("(disabled) OK"));
+        // the keyboard's action key on the empty field sends nothing
+        List<Dialog> dialogs = Screen.dialogs();
+        dialogs.get(dialogs.size() - 1).<EditText>findViewById(R.id.edit_password).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.advance(500);
+        assertEquals(1, states.stream().filter("STARTING -1"::equals).count());
+        assertTrue(shows("This receiver needs a password."));
         type("0000");
         waitFor(() -> states.stream().filter("STARTING -1"::equals).count() == 2 && shows("This receiver needs a password."));
         assertEquals(0, receiver.frames());

@@ -218,8 +218,9 @@ public class JmdnsDiscovery extends BonjourDiscovery {
 	 * Creation runs on its own thread holding the instance monitor. It waits until any earlier
 	 * close has returned the state to CLOSED.
 	 */
-	private void openJmdns() {
-		if(jmdns == null) {
+	private synchronized void openJmdns() {
+		// An instance that a pending close is about to clear does not count as open.
+		if(jmdns == null || state == JmdnsState.CLOSING) {
 			logger.trace("");
 			new Thread(new Runnable() { @Override public void run() { synchronized (JmdnsDiscovery.this) {
 				/* Make sure previous release Jmdns */
@@ -287,6 +288,8 @@ public class JmdnsDiscovery extends BonjourDiscovery {
 	private synchronized void closeJmdns() {
 		if(jmdns!=null) {
 			logger.trace("");
+			// Set at once, so that an open that follows waits for this close.
+			state = JmdnsState.CLOSING;
 			new Thread(new Runnable() { @Override public void run() { synchronized (JmdnsDiscovery.this) {
 				state = JmdnsState.CLOSING;
 				if(jmdns!=null) {

@@ -176,7 +176,9 @@ public class NsdDiscovery extends BonjourDiscovery {
 	private class AirPlayDiscoveryListener implements NsdManager.DiscoveryListener {
 		@Override public void onDiscoveryStarted(String serviceType) {}
 		@Override public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-			nsdManager.stopServiceDiscovery(this);
+			// The platform has already dropped this listener; clearing the field lets the next
+			// start2 try again.
+			airPlayListener = null;
 		}
 		@Override public void onStopDiscoveryFailed(String serviceType, int errorCode) { 
 			nsdManager.stopServiceDiscovery(this);
@@ -280,7 +282,7 @@ public class NsdDiscovery extends BonjourDiscovery {
 	private class RaopDiscoveryListener implements NsdManager.DiscoveryListener {
 		@Override public void onDiscoveryStarted(String serviceType) {}
 		@Override public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-			nsdManager.stopServiceDiscovery(this);
+			raopListener = null;
 		}
 		@Override public void onStopDiscoveryFailed(String serviceType, int errorCode) {
 			nsdManager.stopServiceDiscovery(this);
@@ -330,9 +332,13 @@ public class NsdDiscovery extends BonjourDiscovery {
 			deviceInfo.address = serviceInfo.getHost();
 			deviceInfo.port = serviceInfo.getPort();
 			deviceInfo.auth = false;
+			// The same defaults as the JmDNS path gives a record without ch, sr or ss.
+			deviceInfo.channel = 2;
+			deviceInfo.sampleRate = 48000;
+			deviceInfo.sampleSize = 16;
 			
-			// Only the service name is used here. No attributes are read, so channel, sampleRate
-			// and the other audio fields keep their zero and false defaults.
+			// Only the service name is used here. No attributes are read, so the other audio
+			// fields keep their zero and false defaults.
 			String[] hostname = serviceInfo.getServiceName().split("@");
 			if(hostname.length>1) {
 				deviceInfo.name = hostname[1];

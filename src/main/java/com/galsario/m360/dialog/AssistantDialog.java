@@ -313,6 +313,18 @@ public class AssistantDialog extends DialogFragment
         }
     }
 
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // A token task still running would report to this dialog once it is gone.
+        if (pendingRequest != null)
+        {
+            pendingRequest.setListener(null);
+            pendingRequest.stop();
+        }
+    }
+
     public void setResultMessage(Message message)
     {
         resultMessage = message;

@@ -132,7 +132,8 @@ public class PasswordDialog extends DialogFragment
                 InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 v.clearFocus();
-                return okButton.performClick();
+                // performClick ignores the disabled state, so an empty password is not sent.
+                return okButton.isEnabled() && okButton.performClick();
             }
         });
 

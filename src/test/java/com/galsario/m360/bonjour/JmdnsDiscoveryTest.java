@@ -41,8 +41,8 @@ public class JmdnsDiscoveryTest {
             }
         });
         try (JmDNS network = JmDNS.create(loopback)) {
-            network.registerService(ServiceInfo.create("_airplay._tcp.local.", "Den", 7000, 0, 0,
-                    Map.of("deviceid", "aa:bb:cc:dd:ee:01", "features", "0x5A7FFFF7,0x1E", "pw", "YES")));
+            Map<String, String> denTxt = Map.of("deviceid", "aa:bb:cc:dd:ee:01", "features", "0x5A7FFFF7,0x1E", "pw", "YES");
+            network.registerService(ServiceInfo.create("_airplay._tcp.local.", "Den", 7000, 0, 0, denTxt));
             network.registerService(ServiceInfo.create("_raop._tcp.local.", "AABBCCDDEE01@Den", 7001, 0, 0,
                     Map.of("cn", "0,1", "et", "0,3,5", "md", "2", "tp", "UDP", "sr", "44100", "ch", "x")));
             discovery.start2(loopback);
@@ -50,6 +50,14 @@ public class JmdnsDiscoveryTest {
             await(seen, "Den 7000 AA:BB:CC:DD:EE:01 5a7ffff7 true");
             network.unregisterAllServices();
             await(seen, "lost Den");
+            seen.clear();
+
+            // started again right after a stop, before the close has run: it stays on and finds Den again
+            discovery.stop();
+            discovery.start2(loopback);
+            Thread.sleep(1000);
+            network.registerService(ServiceInfo.create("_airplay._tcp.local.", "Den", 7000, 0, 0, denTxt));
+            await(seen, "Den 7000 AA:BB:CC:DD:EE:01 5a7ffff7 true");
             discovery.stop();
         }
     }
