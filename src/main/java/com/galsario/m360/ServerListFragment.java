@@ -400,7 +400,7 @@ public class ServerListFragment extends Fragment {
             public void onClick(View v) {
                 AssistantDialog dialog = new AssistantDialog();
                 dialog.setResultMessage(handler.obtainMessage(EVENT_DIALOG_CODE));
-                dialog.show(getFragmentManager(), "DIALOG_ASSITANT");
+                dialog.show(getFragmentManager(), AssistantDialog.TAG);
             }
         });
 
@@ -458,7 +458,7 @@ public class ServerListFragment extends Fragment {
 
         // An assistant dialog restored after recreation kept a message for the old fragment's
         // handler, or none once parcelled: it gets one for this fragment's handler.
-        AssistantDialog assistant = (AssistantDialog) getFragmentManager().findFragmentByTag("DIALOG_ASSITANT");
+        AssistantDialog assistant = (AssistantDialog) getFragmentManager().findFragmentByTag(AssistantDialog.TAG);
         if (assistant != null) {
             assistant.setResultMessage(handler.obtainMessage(EVENT_DIALOG_CODE));
         }

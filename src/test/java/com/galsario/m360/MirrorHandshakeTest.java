@@ -49,14 +49,14 @@ public class MirrorHandshakeTest {
                 try (Socket socket = server.accept()) {
                     InputStream in = socket.getInputStream();
                     for (int i = 0; i < replies.length; i++) {
-                        // a request ends with its blank line (the GETs have no body)
-                        if (!replies[i].startsWith("HTTP") && i > 0) {
-                            Thread.sleep(200);
-                        } else {
+                        if (replies[i].startsWith("HTTP")) {
+                            // a request ends with its blank line (the GETs have no body)
                             for (int ends = 0; ends < 4; ) {
                                 int c = in.read();
                                 ends = c == '\r' || c == '\n' ? ends + 1 : c < 0 ? 4 : 0;
                             }
+                        } else {
+                            Thread.sleep(200);
                         }
                         socket.getOutputStream().write(replies[i].getBytes(UTF_8));
                         socket.getOutputStream().flush();

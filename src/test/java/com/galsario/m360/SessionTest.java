@@ -164,8 +164,7 @@ public class SessionTest {
         waitFor(() -> shows("This receiver needs a password."));
         assertTrue(shows("(disabled) OK"));
         // the keyboard's action key on the empty field sends nothing
-        List<Dialog> dialogs = Screen.dialogs();
-        dialogs.get(dialogs.size() - 1).<EditText>findViewById(R.id.edit_password).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        passwordField().onEditorAction(EditorInfo.IME_ACTION_DONE);
         host.advance(500);
         assertEquals(1, states.stream().filter("STARTING -1"::equals).count());
         assertTrue(shows("This receiver needs a password."));
@@ -188,10 +187,13 @@ public class SessionTest {
     }
 
     private void type(String password) {
-        List<Dialog> dialogs = Screen.dialogs();
-        EditText edit = dialogs.get(dialogs.size() - 1).findViewById(R.id.edit_password);
-        edit.setText(password);
+        passwordField().setText(password);
         assertTrue(screen.tap("OK"));
+    }
+
+    private static EditText passwordField() {
+        List<Dialog> dialogs = Screen.dialogs();
+        return dialogs.get(dialogs.size() - 1).findViewById(R.id.edit_password);
     }
 
     @Test
