@@ -2,33 +2,33 @@ package com.google.zxing.h.c;
 
 import com.google.zxing.qrcode.encoder.ByteMatrix;
 
-final class d_2
+final class MaskUtil
 {
     /**
      * Base penalty for a run of exactly five same-coloured modules. Each further module in the run
      * adds one.
      */
-    private static final int a = 3;
+    private static final int N1 = 3;
     /**
      * Penalty per 2x2 block of one colour.
      */
-    private static final int b = 3;
+    private static final int N2 = 3;
     /**
      * Penalty per 1:1:3:1:1 pattern found.
      */
-    private static final int c = 40;
-    private static final int d = 10;
+    private static final int N3 = 40;
+    private static final int N4 = 10;
 
-    private d_2() {
+    private MaskUtil() {
     }
     
     // penalty for runs of five or more modules of one colour, in rows and in columns
-    static int a(final ByteMatrix matrix) {
-        return a(matrix, true) + a(matrix, false);
+    static int applyMaskPenaltyRule1(final ByteMatrix matrix) {
+        return applyMaskPenaltyRule1Internal(matrix, true) + applyMaskPenaltyRule1Internal(matrix, false);
     }
     
     // penalty for each 2x2 block of one colour
-    static int b(final ByteMatrix matrix) {
+    static int applyMaskPenaltyRule2(final ByteMatrix matrix) {
         final byte[][] array = matrix.getArray();
         final int width = matrix.getWidth();
         final int height = matrix.getHeight();
@@ -43,11 +43,11 @@ final class d_2
                 }
             }
         }
-        return d_2.b * count;
+        return N2 * count;
     }
     
     // penalty for 1:1:3:1:1 patterns with four light modules on either side
-    static int c(final ByteMatrix matrix) {
+    static int applyMaskPenaltyRule3(final ByteMatrix matrix) {
         final byte[][] array = matrix.getArray();
         final int width = matrix.getWidth();
         final int height = matrix.getHeight();
@@ -57,19 +57,19 @@ final class d_2
                 final byte[] row = array[y];
                 // x + 6 < width keeps the seven pattern modules inside the row. The light-margin
                 // check may reach past the edge, where it counts as light.
-                if (x + 6 < width && row[x] == 1 && row[x + 1] == 0 && row[x + 2] == 1 && row[x + 3] == 1 && row[x + 4] == 1 && row[x + 5] == 0 && row[x + 6] == 1 && (a(row, x - 4, x) || a(row, x + 7, x + 11))) {
+                if (x + 6 < width && row[x] == 1 && row[x + 1] == 0 && row[x + 2] == 1 && row[x + 3] == 1 && row[x + 4] == 1 && row[x + 5] == 0 && row[x + 6] == 1 && (isWhiteHorizontal(row, x - 4, x) || isWhiteHorizontal(row, x + 7, x + 11))) {
                     ++count;
                 }
-                if (y + 6 < height && array[y][x] == 1 && array[y + 1][x] == 0 && array[y + 2][x] == 1 && array[y + 3][x] == 1 && array[y + 4][x] == 1 && array[y + 5][x] == 0 && array[y + 6][x] == 1 && (a(array, x, y - 4, y) || a(array, x, y + 7, y + 11))) {
+                if (y + 6 < height && array[y][x] == 1 && array[y + 1][x] == 0 && array[y + 2][x] == 1 && array[y + 3][x] == 1 && array[y + 4][x] == 1 && array[y + 5][x] == 0 && array[y + 6][x] == 1 && (isWhiteVertical(array, x, y - 4, y) || isWhiteVertical(array, x, y + 7, y + 11))) {
                     ++count;
                 }
             }
         }
-        return d_2.c * count;
+        return N3 * count;
     }
     
     // true if no dark module lies in row[from, to)
-    private static boolean a(final byte[] row, int from, final int to) {
+    private static boolean isWhiteHorizontal(final byte[] row, int from, final int to) {
         // Indices outside the row are skipped, so a margin that runs past the matrix edge counts
         // as light.
         for (; from < to; ++from) {
@@ -81,7 +81,7 @@ final class d_2
     }
     
     // true if no dark module lies in the given column between rows from (inclusive) and to (exclusive)
-    private static boolean a(final byte[][] array, final int column, int from, final int to) {
+    private static boolean isWhiteVertical(final byte[][] array, final int column, int from, final int to) {
         for (; from < to; ++from) {
             if (from >= 0 && from < array.length && array[from][column] == 1) {
                 return false;
@@ -91,7 +91,7 @@ final class d_2
     }
     
     // penalty for the deviation of the share of dark modules from one half
-    static int d(final ByteMatrix matrix) {
+    static int applyMaskPenaltyRule4(final ByteMatrix matrix) {
         final byte[][] array = matrix.getArray();
         final int width = matrix.getWidth();
         final int height = matrix.getHeight();
@@ -107,11 +107,11 @@ final class d_2
         final int total = matrix.getHeight() * matrix.getWidth();
         // The matrix must not be empty, or the integer division throws. Example: 60 dark of 100
         // gives |120 - 100| * 10 / 100 * 10 = 20, so each full 5% away from one half adds 10.
-        return Math.abs(dark * 2 - total) * 10 / total * 10;
+        return Math.abs(dark * 2 - total) * 10 / total * N4;
     }
     
     // whether the given mask pattern applies to the module at (x, y)
-    static boolean a(final int pattern, final int x, final int y) {
+    static boolean getDataMaskBit(final int pattern, final int x, final int y) {
         int result = 0;
         // Only patterns 0 to 7 exist; any other value throws.
         switch (pattern) {
@@ -161,7 +161,7 @@ final class d_2
      * With horizontal set, lines are the getHeight() rows scanned along getWidth(). Otherwise
      * columns are scanned.
      */
-    private static int a(final ByteMatrix matrix, final boolean horizontal) {
+    private static int applyMaskPenaltyRule1Internal(final ByteMatrix matrix, final boolean horizontal) {
         final int outer = horizontal ? matrix.getHeight() : matrix.getWidth();
         final int inner = horizontal ? matrix.getWidth() : matrix.getHeight();
         final byte[][] array = matrix.getArray();
@@ -179,7 +179,7 @@ final class d_2
                 else {
                     if (runLength >= 5) {
                         // A run of 5 scores 3 and a run of 7 scores 5.
-                        penalty += runLength - 5 + d_2.a;
+                        penalty += runLength - 5 + N1;
                     }
                     runLength = 1;
                     previous = value;
@@ -188,7 +188,7 @@ final class d_2
             // A run that reaches the end of the line is never closed by a colour change, so it is
             // scored here.
             if (runLength >= 5) {
-                penalty += runLength - 5 + d_2.a;
+                penalty += runLength - 5 + N1;
             }
         }
         return penalty;
