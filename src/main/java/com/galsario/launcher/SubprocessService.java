@@ -9,6 +9,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import compat.CompatFactory;
+
 /**
  * Base class for implementing services running in separate subprocesses
  * <p>
@@ -48,7 +50,7 @@ public abstract class SubprocessService extends ISubprocess.Stub implements IBin
 		try {
 			// Only a non-null result counts as started. Otherwise the process exits below, since
 			// it has no client.
-			if(compat.CompatFactory.getServiceBridge().startService(intent, intent.getType(), "com.android.shell", userId) != null) {
+			if(CompatFactory.getServiceBridge().startService(intent, intent.getType(), "com.android.shell", userId) != null) {
 				return;
 			}
 		} catch (Throwable e1) {

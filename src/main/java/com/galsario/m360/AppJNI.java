@@ -7,16 +7,22 @@ import com.galsario.m360.platform.AudioCallback;
 import com.galsario.m360.platform.AudioCaptureBridge;
 import com.galsario.m360.security.AuthBean;
 
+import common.Keep;
+import common.jni.CalledByNative;
+import common.jni.NativeClass;
+
+import javax.inject.Provider;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@d.a.d_2
-@d.a.g
+@NativeClass
+@Keep
 public class AppJNI {
 
     private static final Logger sLogger = LoggerFactory.getLogger("ST-M360");
     private static Handler sHandler;
-    private static javax.inject.Provider<AudioCallback> sAudioCaptureProvider;
+    private static Provider<AudioCallback> sAudioCaptureProvider;
 
     static {
         // A load failure is only logged here; nativeClassInitialize below then throws
@@ -85,7 +91,7 @@ public class AppJNI {
      * Dropped without notice when no handler is set; otherwise the message runs on the handler's
      * thread.
      */
-    @d.a.g
+    @Keep
     public static void sendMessage(int what, int arg1, int arg2) {
         sLogger.trace("what:{}, arg1:{}, arg2:{}", what, arg1, arg2);
 
@@ -94,7 +100,7 @@ public class AppJNI {
         }
     }
 
-    public static void setAudioCapture(javax.inject.Provider<AudioCallback> provider) {
+    public static void setAudioCapture(Provider<AudioCallback> provider) {
         sAudioCaptureProvider = provider;
     }
 
@@ -102,7 +108,7 @@ public class AppJNI {
      * Returns null when there is no provider or it yields no capture instance, so callers must
      * allow for null.
      */
-    @d.a.a_2
+    @CalledByNative
     private static AudioCaptureBridge createAudioCapture() {
         if (sAudioCaptureProvider == null) {
             sLogger.error("no audio capture provider");

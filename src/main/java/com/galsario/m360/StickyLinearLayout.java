@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 
+import common.Keep;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -16,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * Vertical layout whose header view can be dragged between zero height and its measured height,
  * then snaps fully open or closed on release.
  */
-@d.a.g
+@Keep
 public
 class StickyLinearLayout extends LinearLayout
 {

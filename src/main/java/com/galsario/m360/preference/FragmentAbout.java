@@ -15,9 +15,9 @@ import android.webkit.WebView;
 
 import com.galsario.m360.tx.pro.R;
 
-import d.a.g;
+import common.Keep;
 
-@g
+@Keep
 public class FragmentAbout extends PreferenceFragment {
 
     private static final String ABOUT_VERSION_KEY   = "preference_about_version";
@@ -68,7 +68,7 @@ public class FragmentAbout extends PreferenceFragment {
         getActivity().getActionBar().setTitle(R.string.settings_header_about);
     }
 
-    @g
+    @Keep
     public static class AcknowledgementFragment extends Fragment {
 
         @Override
@@ -87,7 +87,7 @@ public class FragmentAbout extends PreferenceFragment {
         }
     }
 
-    @g
+    @Keep
     public static class TermsOfUseFragment extends Fragment {
 
         @Override

@@ -10,14 +10,14 @@ import android.preference.PreferenceFragment;
 
 import com.galsario.m360.tx.pro.R;
 
-import d.a.g;
+import common.Keep;
 
 import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@g
+@Keep
 public class FragmentGeneral extends PreferenceFragment {
 
     /**

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.galsario.m360.tx.pro.R;
 
-import d.a.g;
+import common.Keep;
 
-@g
+@Keep
 public class FragmentHelp extends PreferenceFragment {
 
     @Override
@@ -27,7 +27,7 @@ public class FragmentHelp extends PreferenceFragment {
         getActivity().getActionBar().setTitle(R.string.settings_header_help);
     }
 
-    @g
+    @Keep
     public static class RequirementFragment extends Fragment {
 
         @Override
@@ -40,7 +40,7 @@ public class FragmentHelp extends PreferenceFragment {
 
     }
 
-    @g
+    @Keep
     public static class AssistantFragment extends Fragment {
 
         @Override
@@ -67,7 +67,7 @@ public class FragmentHelp extends PreferenceFragment {
         }
     }
 
-    @g
+    @Keep
     public static class HowItWorksFragment extends Fragment {
         /**
          * One listener serves all three links and picks the target by view id.

@@ -1,4 +1,4 @@
-package d.a;
+package common.jni;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -6,9 +6,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a method called from native code.
+ * Marks a class whose native methods are bound by name.
  */
 @Retention(RetentionPolicy.CLASS)
-@Target(ElementType.METHOD)
-public @interface a_2 {
+@Target(ElementType.TYPE)
+public @interface NativeClass {
 }

@@ -1,4 +1,4 @@
-package d.a;
+package common;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -6,9 +6,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a class whose native methods are bound by name.
+ * Marks a class or method to keep whole: it is reached by name (fragments, layouts, natives).
  */
 @Retention(RetentionPolicy.CLASS)
-@Target(ElementType.TYPE)
-public @interface d_2 {
+@Target({ElementType.TYPE, ElementType.METHOD})
+public @interface Keep {
 }

@@ -1,4 +1,4 @@
-package d.a;
+package common.jni;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -6,9 +6,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a class or method to keep whole: it is reached by name (fragments, layouts, natives).
+ * Marks a method called from native code.
  */
 @Retention(RetentionPolicy.CLASS)
-@Target({ElementType.TYPE, ElementType.METHOD})
-public @interface g {
+@Target(ElementType.METHOD)
+public @interface CalledByNative {
 }
