@@ -39,8 +39,8 @@ public class ActivityThreadBridge {
      * Binds the application directly on the calling (main looper) thread, with the bind data a
      * system bindApplication would carry. installCurrentThread must have run first.
      */
-    public void bindApplication2(String processName, ApplicationInfo appInfo, Configuration config,
-                                 Bundle instrumentationArgs)
+    public void bindApplication(String processName, ApplicationInfo appInfo, Configuration config,
+                                Bundle instrumentationArgs)
             throws IllegalAccessException, InstantiationException, NoSuchFieldException,
             NoSuchMethodException, InvocationTargetException {
         Class<?> dataClass = findClass("android.app.ActivityThread$AppBindData");

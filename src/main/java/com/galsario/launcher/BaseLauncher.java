@@ -31,7 +31,7 @@ public abstract class BaseLauncher {
 
         // With no nice name, the process is bound under the package name from the resolved
         // application info.
-        threadBridge.bindApplication2((niceName != null) ? niceName : appInfo.packageName, appInfo, config, instrumentationArgs);
+        threadBridge.bindApplication((niceName != null) ? niceName : appInfo.packageName, appInfo, config, instrumentationArgs);
 
         // This blocks for the life of the looper, so launch() does not return in normal operation.
         Looper.loop();

@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 /**
  * OutputStream over the mirroring socket. run() performs the GET /stream.xml and POST /stream
  * handshake. Until run() finishes, outputStream is null and every write or flush is silently
- * dropped. Any write failure calls stop(), which reports onStopped2 once.
+ * dropped. Any write failure calls stop(), which reports onStopped once.
  */
 public class AirPlayMirrorStream extends OutputStream implements Runnable {
     private final Logger log = LoggerFactory.getLogger("ST-M360");
@@ -42,7 +42,7 @@ public class AirPlayMirrorStream extends OutputStream implements Runnable {
         void onResolution(int width, int height);
         void onAuthChallenge(String realm, String nonce);
         void onRejected();
-        void onStopped2();
+        void onStopped();
     }
 
     private String host;
@@ -154,10 +154,10 @@ public class AirPlayMirrorStream extends OutputStream implements Runnable {
     }
 
     @Override
-    public void write(byte[] buffer, int __, int count)  {
+    public void write(byte[] buffer, int offset, int count)  {
         try {
             if (outputStream != null) {
-                outputStream.write(buffer, __, count);
+                outputStream.write(buffer, offset, count);
             }
         } catch (IOException e) {
             log.warn("Failed to write mirror stream\n", e);
@@ -166,10 +166,10 @@ public class AirPlayMirrorStream extends OutputStream implements Runnable {
     }
 
     @Override
-    public void write(int __)  {
+    public void write(int oneByte)  {
         try {
             if (outputStream != null) {
-                outputStream.write(__);
+                outputStream.write(oneByte);
             }
         } catch (IOException e) {
             log.warn("Failed to write mirror stream\n", e);
@@ -193,13 +193,13 @@ public class AirPlayMirrorStream extends OutputStream implements Runnable {
         listener = l;
     }
 
-    public void setClientName(String __) {
-        clientName = __;
+    public void setClientName(String clientName) {
+        this.clientName = clientName;
     }
 
     /**
      * Runs at most once per start(). The flag is tested and set under the lock so that run() and
-     * write failures cannot both notify the listener. The listener hears onStopped2 before the NTP
+     * write failures cannot both notify the listener. The listener hears onStopped before the NTP
      * server and the stream are torn down.
      */
     private void stop() {
@@ -210,7 +210,7 @@ public class AirPlayMirrorStream extends OutputStream implements Runnable {
 
         log.trace("+");
         if (listener != null) {
-            listener.onStopped2();
+            listener.onStopped();
         }
         if (ntpServer != null) {
             ntpServer.stopServing();
@@ -434,12 +434,12 @@ public class AirPlayMirrorStream extends OutputStream implements Runnable {
 
                 NSNumber dvalue = (NSNumber) dict.objectForKey("refreshRate");
                 if (dvalue != null) {
-                    double __ = dvalue.doubleValue();
-                    if (__ != 0) {
+                    double refreshRate = dvalue.doubleValue();
+                    if (refreshRate != 0) {
                         // refreshRate is a period in seconds, so 0.25 gives 4 frames, and the
                         // quotient is truncated. Zero falls back to 30, and a missing key leaves
                         // frameRate unchanged.
-                        frameRate = (int) (1 / __);
+                        frameRate = (int) (1 / refreshRate);
                     } else {
                         frameRate = 30;
                     }

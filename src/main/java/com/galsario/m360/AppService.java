@@ -477,7 +477,7 @@ public class AppService extends Service {
         }
 
         @Override
-        public void onStopped2() {
+        public void onStopped() {
             worker.execute(new Runnable() {
                 @Override
                 public void run() {

@@ -66,7 +66,7 @@ public class NtpTimingServer extends Thread {
             while (!isInterrupted()) {
                 try {
                     socket.receive(reqPkt);
-                } catch (SocketTimeoutException __) {
+                } catch (SocketTimeoutException ignore) {
                     continue;
                 }
 

@@ -240,7 +240,7 @@ public class ServerListFragment extends Fragment {
             START, STOP
         }
 
-        void onAction(Action aciton);
+        void onAction(Action action);
     }
 
     @Override
@@ -525,7 +525,7 @@ public class ServerListFragment extends Fragment {
     public void restartDiscovery() {
         log.trace("");
         discovery.stop();
-        discovery.start2(NetworkUtil.getLocalAddress(getActivity()));
+        discovery.start(NetworkUtil.getLocalAddress(getActivity()));
         // START is posted, so it reaches the listener after the caller has asked for the spinner;
         // STOP ends the refresh 5000 ms later.
         handler.removeMessages(EVENT_DISCOVERY_ACTION);
@@ -968,7 +968,7 @@ public class ServerListFragment extends Fragment {
                             discoveredAdapter.clear();
                         }
                         discovery.stop();
-                        discovery.start2(addr);
+                        discovery.start(addr);
                     }
                 } else {
                     // With no active network the list is emptied and lastAddress forgotten, so the

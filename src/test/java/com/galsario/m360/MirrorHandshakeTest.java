@@ -88,7 +88,7 @@ public class MirrorHandshakeTest {
                 }
 
                 @Override
-                public void onStopped2() {
+                public void onStopped() {
                     events.add("stopped");
                 }
             });

@@ -69,7 +69,7 @@ public abstract class BonjourDiscovery {
 	
 	public abstract void stop();
 	
-	public abstract void start2(InetAddress addr);
+	public abstract void start(InetAddress addr);
 	
 	public static interface Listener {
 		void onAirPlayDevice(AirPlayDeviceInfo deviceInfo);

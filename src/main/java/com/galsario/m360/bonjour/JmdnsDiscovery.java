@@ -181,7 +181,7 @@ public class JmdnsDiscovery extends BonjourDiscovery {
 	/**
 	 * A new address different from the current one closes the existing instance before reopening.
 	 */
-	@Override public void start2(InetAddress addr) {
+	@Override public void start(InetAddress addr) {
 		logger.trace("addr:{}", addr);
 		if(jmdns!=null && address!=null && !address.equals(addr))
 			closeJmdns();

@@ -61,7 +61,7 @@ public class NsdDiscovery extends BonjourDiscovery {
 	 * addr is not used. A listener is registered only while its field is null, so repeated calls
 	 * do not register twice.
 	 */
-	@Override public void start2(InetAddress addr) {
+	@Override public void start(InetAddress addr) {
 		logger.trace("addr:{}", addr);
 		try {
 			if(airPlayListener==null) {
@@ -79,7 +79,7 @@ public class NsdDiscovery extends BonjourDiscovery {
 	}
 	
 	/**
-	 * Clearing the fields lets the next start2 register fresh listeners.
+	 * Clearing the fields lets the next start register fresh listeners.
 	 */
 	@Override public void stop() {
 		logger.trace("");
@@ -177,7 +177,7 @@ public class NsdDiscovery extends BonjourDiscovery {
 		@Override public void onDiscoveryStarted(String serviceType) {}
 		@Override public void onStartDiscoveryFailed(String serviceType, int errorCode) {
 			// The platform has already dropped this listener; clearing the field lets the next
-			// start2 try again.
+			// start try again.
 			airPlayListener = null;
 		}
 		@Override public void onStopDiscoveryFailed(String serviceType, int errorCode) { 

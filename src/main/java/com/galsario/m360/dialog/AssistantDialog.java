@@ -191,7 +191,7 @@ public class AssistantDialog extends DialogFragment
         return view;
     }
 
-    public static class ProgressDialog2 extends DialogFragment
+    public static class ProgressDialogFragment extends DialogFragment
     {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -402,7 +402,7 @@ public class AssistantDialog extends DialogFragment
 
     private void showProgress()
     {
-        ProgressDialog2 progressDialog= new ProgressDialog2();
+        ProgressDialogFragment progressDialog= new ProgressDialogFragment();
         progressDialog.show(getFragmentManager(), PROGRESS_TAG);
     }
 

@@ -45,7 +45,7 @@ public class JmdnsDiscoveryTest {
             network.registerService(ServiceInfo.create("_airplay._tcp.local.", "Den", 7000, 0, 0, denTxt));
             network.registerService(ServiceInfo.create("_raop._tcp.local.", "AABBCCDDEE01@Den", 7001, 0, 0,
                     Map.of("cn", "0,1", "et", "0,3,5", "md", "2", "tp", "UDP", "sr", "44100", "ch", "x")));
-            discovery.start2(loopback);
+            discovery.start(loopback);
             await(seen, "Den 7001 AA:BB:CC:DD:EE:01 ch2 sr44100 cn3 et21 md4 true false");
             await(seen, "Den 7000 AA:BB:CC:DD:EE:01 5a7ffff7 true");
             network.unregisterAllServices();
@@ -54,7 +54,7 @@ public class JmdnsDiscoveryTest {
 
             // started again right after a stop, before the close has run: it stays on and finds Den again
             discovery.stop();
-            discovery.start2(loopback);
+            discovery.start(loopback);
             Thread.sleep(1000);
             network.registerService(ServiceInfo.create("_airplay._tcp.local.", "Den", 7000, 0, 0, denTxt));
             await(seen, "Den 7000 AA:BB:CC:DD:EE:01 5a7ffff7 true");

@@ -32,11 +32,11 @@ public class NsdDiscoveryTest {
             @Override public void onServiceLost(String name, String type) {
             }
         });
-        discovery.start2(null);
+        discovery.start(null);
         // the platform could not start the RAOP discovery; the next start asks for it again
         NsdManager nsd = (NsdManager) host.app.getSystemService(Context.NSD_SERVICE);
         shadowOf(nsd).getDiscoveryListeners("_raop._tcp").get(0).onStartDiscoveryFailed("_raop._tcp", NsdManager.FAILURE_INTERNAL_ERROR);
-        discovery.start2(null);
+        discovery.start(null);
         host.publish("AABBCCDDEE01@Den", "_raop._tcp", 7001, Map.of());
         assertTrue(seen.toString(), host.await(() -> seen.contains("Den AA:BB:CC:DD:EE:01 ch2 sr48000 ss16")));
         discovery.stop();
