@@ -90,9 +90,9 @@ class MainActivity extends FragmentActivity
                     switch ( state ) {
                         case STARTING:
                             try {
-                                // In STARTING, an arg1 of -1 means the cancelable progress dialog
+                                // In STARTING, REASON_PASSWORD means the cancelable progress dialog
                                 // is taken down rather than shown.
-                                if ( msg.arg1 == -1 ) {
+                                if ( msg.arg1 == AppService.REASON_PASSWORD ) {
                                     dismissDialog( DIALOG_PROGRESS_CANCELABLE );
                                 } else {
                                     showDialog( DIALOG_PROGRESS_CANCELABLE );
@@ -129,7 +129,7 @@ class MainActivity extends FragmentActivity
                             switch ( msg.arg1 ) {
                                 // Rejected: drop the cancelable progress dialog first, so the
                                 // rejection dialog is not left underneath it.
-                                case -5:
+                                case AppService.REASON_REJECTED:
                                     try {
                                         dismissDialog( DIALOG_PROGRESS_CANCELABLE );
                                     } catch ( Exception ignore ) {
@@ -140,13 +140,13 @@ class MainActivity extends FragmentActivity
                                     }
                                     break;
 
-                                // Reason -4 shows nothing; STOPPED still clears any progress
+                                // A closed session shows nothing; STOPPED still clears any progress
                                 // dialog.
-                                case -4:
+                                case AppService.REASON_CLOSED:
                                     break;
 
                                 // Progress dialogs stay up here; STOPPED dismisses both.
-                                case -3:
+                                case AppService.REASON_LOST:
                                     try {
                                         showDialog( DIALOG_CONNECTION_LOST );
                                     } catch ( Exception ignore ) {
@@ -155,7 +155,7 @@ class MainActivity extends FragmentActivity
 
                                 // Invalid connection: either progress dialog may be up, so both
                                 // are dismissed before the invalid dialog is shown.
-                                case -2:
+                                case AppService.REASON_FAILED:
                                     try {
                                         dismissDialog( DIALOG_PROGRESS );
                                     } catch ( Exception ignore ) {
@@ -383,7 +383,7 @@ class MainActivity extends FragmentActivity
                 break;
             case R.id.menu_exit:
                 // Exit sends the CLOSE action to AppService before the activity finishes.
-                final Intent intent = new Intent( this, AppService.class ).setAction( "com.galsario.m360.action.CLOSE" );
+                final Intent intent = new Intent( this, AppService.class ).setAction( AppService.ACTION_CLOSE );
                 PendingIntent pi = PendingIntent.getService( this, 0, intent, 0 );
                 try {
                     pi.send();
@@ -417,23 +417,23 @@ class MainActivity extends FragmentActivity
         logger.trace( "id:{} args:{}", id, args );
         switch ( id ) {
             case DIALOG_PROGRESS: {
-                final ProgressDialog progreess = new ProgressDialog( this );
-                dialog = progreess;
-                progreess.setIndeterminate( true );
-                progreess.setMessage( getString( R.string.progress ) );
-                progreess.setCancelable( false );
+                final ProgressDialog progress = new ProgressDialog( this );
+                dialog = progress;
+                progress.setIndeterminate( true );
+                progress.setMessage( getString( R.string.progress ) );
+                progress.setCancelable( false );
             }
             break;
 
             case DIALOG_PROGRESS_CANCELABLE: {
-                final ProgressDialog progreess = new ProgressDialog( this );
-                dialog = progreess;
-                progreess.setIndeterminate( true );
-                progreess.setMessage( getString( R.string.progress ) );
+                final ProgressDialog progress = new ProgressDialog( this );
+                dialog = progress;
+                progress.setIndeterminate( true );
+                progress.setMessage( getString( R.string.progress ) );
                 // Back cannot dismiss this dialog. Only the Cancel button closes it, and that also
                 // stops the service session if one is bound.
-                progreess.setCancelable( false );
-                progreess.setButton( DialogInterface.BUTTON_NEGATIVE, getString( android.R.string.cancel ), new DialogInterface.OnClickListener()
+                progress.setCancelable( false );
+                progress.setButton( DialogInterface.BUTTON_NEGATIVE, getString( android.R.string.cancel ), new DialogInterface.OnClickListener()
                 {
 
                     public
@@ -516,7 +516,7 @@ class MainActivity extends FragmentActivity
             if ( count >= ( factor * 5 ) ) {
                 // The rating dialog gets a MSG_CONTACT message, so its result can open the
                 // feedback mail through the handler.
-                new RatingDialog().setResultMessage( handler.obtainMessage( MSG_CONTACT ) ).show( getFragmentManager(), "DIALOG_RATING" );
+                new RatingDialog().setResultMessage( handler.obtainMessage( MSG_CONTACT ) ).show( getFragmentManager(), RatingDialog.TAG );
                 isRatingShown = true;
             }
         }
@@ -536,7 +536,7 @@ class MainActivity extends FragmentActivity
             logger.trace( "count:{}", count );
             // Strictly more than 10, so the share prompt first appears from the 11th session.
             if ( count > 10 ) {
-                new ShareDialogFragment().show( getFragmentManager(), "DIALOG_SHARE" );
+                new ShareDialogFragment().show( getFragmentManager(), ShareDialogFragment.DIALOG_SHARE_TAG );
                 isShareShown = true;
             }
         }

@@ -88,7 +88,7 @@ public class MainSessionFragment
                 @Override
                 public void onClick(View v) {
                     AudioHelpDialog dialog = new AudioHelpDialog();
-                    dialog.show(getFragmentManager(), "DIALOG_HELP_REQUIREMENT");
+                    dialog.show(getFragmentManager(), AudioHelpDialog.TAG);
                 }
             });
         }
@@ -128,7 +128,7 @@ public class MainSessionFragment
                         UpgradeDialogFragment dialog = new UpgradeDialogFragment();
                         // show() throws IllegalStateException once the activity's state is saved;
                         // the upgrade prompt is then skipped.
-                        dialog.show(getFragmentManager(), "DIALOG_UPGRADE");
+                        dialog.show(getFragmentManager(), UpgradeDialogFragment.DIALOG_UPGRADE_TAG);
                     } catch (IllegalStateException ex) {
                         //ignore
                     }

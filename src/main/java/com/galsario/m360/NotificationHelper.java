@@ -38,9 +38,9 @@ public class NotificationHelper {
 
         // The three service intents differ only by action. That is enough for PendingIntent to
         // keep them distinct even though they share request code 0 and flags.
-        Intent intentClose = new Intent(context, AppService.class).setAction("com.galsario.m360.action.CLOSE");
-        Intent intentPause = new Intent(context, AppService.class).setAction("com.galsario.m360.action.PAUSE");
-        Intent intentResume = new Intent(context, AppService.class).setAction("com.galsario.m360.action.RESUME");
+        Intent intentClose = new Intent(context, AppService.class).setAction(AppService.ACTION_CLOSE);
+        Intent intentPause = new Intent(context, AppService.class).setAction(AppService.ACTION_PAUSE);
+        Intent intentResume = new Intent(context, AppService.class).setAction(AppService.ACTION_RESUME);
 
         PendingIntent openPending = PendingIntent.getActivity(context, 0, openIntent, 0);
         PendingIntent closePending = PendingIntent.getService(context, 0, intentClose, 0);

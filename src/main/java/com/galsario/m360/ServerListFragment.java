@@ -150,14 +150,14 @@ public class ServerListFragment extends Fragment {
 
                     switch (s) {
                         case STARTING:
-                            // A STARTING state with arg1 -1 shows the password prompt. OK comes
-                            // back as EVENT_PASSWORD_RESULT arg1 1 and cancel as arg1 2.
-                            if (msg.arg1 == -1) {
+                            // A STARTING state with REASON_PASSWORD shows the password prompt. OK
+                            // comes back as EVENT_PASSWORD_RESULT arg1 1 and cancel as arg1 2.
+                            if (msg.arg1 == AppService.REASON_PASSWORD) {
                                 PasswordDialog dialog = new PasswordDialog();
                                 // show password input
                                 dialog.setOkMessage(handler.obtainMessage(EVENT_PASSWORD_RESULT, 1, 0));
                                 dialog.setCancelMessage(handler.obtainMessage(EVENT_PASSWORD_RESULT, 2, 0));
-                                dialog.show(getFragmentManager(), "DIALOG_PASSWORD");
+                                dialog.show(getFragmentManager(), PasswordDialog.TAG);
                             }
                             break;
                         case STARTED:
@@ -388,7 +388,7 @@ public class ServerListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 HelpDialog dialog = new HelpDialog();
-                dialog.show(getFragmentManager(), "DIALOG_HELP");
+                dialog.show(getFragmentManager(), HelpDialog.TAG);
             }
         });
 

@@ -22,9 +22,8 @@ public class DeviceInfo {
      */
     public static String getAndroidId(Context context) {
         // This may return null, and then getUniqueId() returns null.
-        String androidId = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return androidId;
     }
 
     /*
@@ -85,7 +84,6 @@ public class DeviceInfo {
     }
 
     public static String getOsVersion() {
-        String osVersion = Build.VERSION.RELEASE;
-        return osVersion;
+        return Build.VERSION.RELEASE;
     }
 }

@@ -68,6 +68,6 @@ public class UpdateTokenRequest extends ApiRequest {
 		addFormParam("duration", Integer.toString(duration));
 		
 		// The PUT body is sent form-encoded, matching the addFormParam fields above.
-		setContentType("application/x-www-form-urlencoded");
+		setContentType(CONTENT_TYPE_FORM);
 	}
 }

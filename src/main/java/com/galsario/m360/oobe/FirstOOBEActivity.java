@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -231,8 +232,8 @@ public class FirstOOBEActivity extends FragmentActivity {
 			
 			WebView webView = (WebView) view.findViewById(R.id.oobe_webview);
 			webView.getSettings().setDefaultFontSize(12);
-			// 0 is a fully transparent ARGB colour, so the layout behind the text shows through.
-			webView.setBackgroundColor(0);
+			// The layout behind the text shows through.
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			
 			webView.loadUrl("file:///android_asset/terms_of_use.txt");
 			

@@ -80,7 +80,7 @@ public class RecentServerStore {
         log.trace("deviceId:<{}>", deviceId);
 
         List<AirplayServer> list = session.getAirplayServerDao().queryBuilder()
-            .where(AirplayServerDao.Properties.deviceId.eq((Object) deviceId))
+            .where(AirplayServerDao.Properties.deviceId.eq(deviceId))
             .list();
         if(list != null && list.size() > 0) {
             return list.get(0);
