@@ -291,7 +291,6 @@ public class JmdnsDiscovery extends BonjourDiscovery {
 			// Set at once, so that an open that follows waits for this close.
 			state = JmdnsState.CLOSING;
 			new Thread(new Runnable() { @Override public void run() { synchronized (JmdnsDiscovery.this) {
-				state = JmdnsState.CLOSING;
 				if(jmdns!=null) {
 					jmdns.removeServiceListener("_airplay._tcp.local.", airPlayListener);
 					jmdns.removeServiceListener("_raop._tcp.local.", raopListener);
