@@ -144,10 +144,11 @@ public abstract class BonjourDiscovery {
 		public InetAddress address;
 		public int port;
 		public String deviceId;
-		public int sampleRate;
-		public int sampleSize;
+		// Defaults used when the TXT record omits ch, sr or ss, or is not read.
+		public int sampleRate = 48000;
+		public int sampleSize = 16;
 		public int encryption;
-		public int channel;
+		public int channel = 2;
 		public int codec;
 		public boolean udp;
 		public int meta;

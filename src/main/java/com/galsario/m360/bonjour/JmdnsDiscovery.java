@@ -92,10 +92,6 @@ public class JmdnsDiscovery extends BonjourDiscovery {
 			deviceInfo.port = serviceInfo.getPort();
 			deviceInfo.auth = false;
 
-			// Defaults used when the TXT record omits ch, sr or ss.
-			deviceInfo.channel = 2; 
-		    deviceInfo.sampleRate = 48000; 
-		    deviceInfo.sampleSize = 16; 
 		    deviceInfo.codec = 0; 
 		    deviceInfo.encryption = 0; 
 		    deviceInfo.udp = false; 

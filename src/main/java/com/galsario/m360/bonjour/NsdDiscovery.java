@@ -332,13 +332,9 @@ public class NsdDiscovery extends BonjourDiscovery {
 			deviceInfo.address = serviceInfo.getHost();
 			deviceInfo.port = serviceInfo.getPort();
 			deviceInfo.auth = false;
-			// The same defaults as the JmDNS path gives a record without ch, sr or ss.
-			deviceInfo.channel = 2;
-			deviceInfo.sampleRate = 48000;
-			deviceInfo.sampleSize = 16;
 			
-			// Only the service name is used here. No attributes are read, so the other audio
-			// fields keep their zero and false defaults.
+			// Only the service name is used here. No attributes are read, so the audio fields
+			// keep their defaults.
 			String[] hostname = serviceInfo.getServiceName().split("@");
 			if(hostname.length>1) {
 				deviceInfo.name = hostname[1];
