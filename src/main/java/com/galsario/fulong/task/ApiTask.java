@@ -34,6 +34,11 @@ public class ApiTask extends FulongTask {
 
     @Override
     protected boolean handleResponse(int requestCode, HttpClient.HttpResult result, HttpClient.HttpResponse response) {
+        // The start step also lands here, so until the reply arrives these are HTTP_RESULT_UNKNOWN
+        // and null. They are set before the request goes out, so a fast reply is not overwritten.
+        lastResult = result;
+        lastResponse = response;
+
         switch (requestCode) {
             case REQUEST_CODE_START:
                 submit(REQUEST_CODE_API,
@@ -52,11 +57,6 @@ public class ApiTask extends FulongTask {
                 }
                 break;
         }
-
-        // The start step also lands here, so until the reply arrives these are HTTP_RESULT_UNKNOWN
-        // and null.
-        lastResult = result;
-        lastResponse = response;
 
         return super.handleResponse(requestCode, result, response);
     }
