@@ -19,7 +19,6 @@ public class AvcConfigRecord {
     private int profile;
     private int compatibility;
     private int level;
-    private int reservedByte;
     private int lengthSizeMinusOne;
 
     private List<ByteBuffer> spsList;
@@ -53,10 +52,6 @@ public class AvcConfigRecord {
 
     public void setLevel(int l) {
         level = l;
-    }
-
-    public void setReservedByte(int r) {
-        reservedByte = r;
     }
 
     public void setLengthSizeMinusOne(int l) {
