@@ -108,10 +108,9 @@ public class Host {
     }
 
     /** Recreates the top activity as a configuration change does: its state saved, then restored. */
-    public Activity recreate() {
-        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1).recreate();
+    public void recreate() {
+        stack.get(stack.size() - 1).recreate();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        return controller.get();
     }
 
     public Activity top() {
