@@ -117,13 +117,13 @@ public class SizeCalculator {
      * restores the requested ratio. For example, 2340x1080 with a preferred size of 1920x1080
      * becomes 1920x886.
      */
-    public Point clamp(int desireWidth, int desiredHeight) {
-        int fitWidth = desireWidth;
+    public Point clamp(int desiredWidth, int desiredHeight) {
+        int fitWidth = desiredWidth;
         int fitHeight = desiredHeight;
 
         if (maxSize != null) {
             // limited by max size
-            fitWidth = Math.min(desireWidth, maxSize.x);
+            fitWidth = Math.min(desiredWidth, maxSize.x);
             fitHeight = Math.min(desiredHeight, maxSize.y);
         }
 
@@ -133,11 +133,11 @@ public class SizeCalculator {
             fitHeight = Math.min(fitHeight, preferredSize.y);
         }
 
-        if (desireWidth != fitWidth || desiredHeight != fitHeight) {
+        if (desiredWidth != fitWidth || desiredHeight != fitHeight) {
             // keep aspect ratio
-            return scaleToFit(desireWidth, desiredHeight, fitWidth, fitHeight);
+            return scaleToFit(desiredWidth, desiredHeight, fitWidth, fitHeight);
         }
-        return new Point(desireWidth, desiredHeight);
+        return new Point(desiredWidth, desiredHeight);
     }
 
     public Point getAlignedSizeForOrientation(int orientation) {
@@ -147,8 +147,8 @@ public class SizeCalculator {
         return alignment != null ? alignTo(size, alignment) : size;
     }
 
-    public Point getAlignedSize(int desireWidth, int desiredHeight) {
-        Point size = clamp(desireWidth, desiredHeight);
+    public Point getAlignedSize(int desiredWidth, int desiredHeight) {
+        Point size = clamp(desiredWidth, desiredHeight);
         return alignment != null ? alignTo(size, alignment) : size;
     }
 
@@ -162,12 +162,12 @@ public class SizeCalculator {
         return (value + (align - 1)) & ~(align - 1);
     }
 
-    Point scaleToFit(int desireWidth, int desiredHeight, int width, int height) {
-        Point fit = new Point(desireWidth, desiredHeight);
+    Point scaleToFit(int desiredWidth, int desiredHeight, int width, int height) {
+        Point fit = new Point(desiredWidth, desiredHeight);
         // clamp calls this only with bounds no larger than the desired size, so this branch is
         // taken. If both bounds exceed the desired size, that size is returned unchanged.
-        if (width <= desireWidth || height <= desiredHeight) {
-            final float aspectRatio = 1f * desireWidth / desiredHeight;
+        if (width <= desiredWidth || height <= desiredHeight) {
+            final float aspectRatio = 1f * desiredWidth / desiredHeight;
             float scaleFactor = 1f * width / height;
             // A bound box wider than the desired ratio makes height the limit; otherwise width is
             // the limit. For 2340x1080 inside 1920x1080: 1.78 < 2.17, so x = 1920 and y =
@@ -176,7 +176,7 @@ public class SizeCalculator {
                 fit.y = Math.min(desiredHeight, height);
                 fit.x = Math.round(fit.y * aspectRatio);
             } else {
-                fit.x = Math.min(desireWidth, width);
+                fit.x = Math.min(desiredWidth, width);
                 fit.y = Math.round(fit.x / aspectRatio);
             }
         }

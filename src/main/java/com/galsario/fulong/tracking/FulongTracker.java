@@ -181,14 +181,14 @@ public class FulongTracker {
             // Both toString calls throw AssertionError when required fields are missing; catching
             // Throwable keeps any tracking failure out of the caller.
             try {
-                String temp = clientInfo.toString();
+                String referer = clientInfo.toString();
                 if (null != record) {
-                    temp = temp + "," + record.toString();
+                    referer = referer + "," + record.toString();
                 }
 
                 // The shared request is changed in place; synchronized stops another track call
                 // from replacing the Referer between here and execute.
-                request.setReferer(temp);
+                request.setReferer(referer);
                 this.transport.execute(request, this.responseCallback);
             } catch (Throwable t) {
                 // tracking failures are ignored

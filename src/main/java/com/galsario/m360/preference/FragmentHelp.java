@@ -97,19 +97,19 @@ public class FragmentHelp extends PreferenceFragment {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_help_working, container, false);
 
-            TextView pc = (TextView) view.findViewById(R.id.help_firetv);
-            pc.setPaintFlags(pc.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            pc.setOnClickListener(clickListener);
+            TextView link = (TextView) view.findViewById(R.id.help_firetv);
+            link.setPaintFlags(link.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            link.setOnClickListener(clickListener);
 
             // The same variable is reused for each link view; each one gets the underline and the
             // shared listener.
-            pc = (TextView) view.findViewById(R.id.help_pc);
-            pc.setPaintFlags(pc.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            pc.setOnClickListener(clickListener);
+            link = (TextView) view.findViewById(R.id.help_pc);
+            link.setPaintFlags(link.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            link.setOnClickListener(clickListener);
 
-            pc = (TextView) view.findViewById(R.id.help_android);
-            pc.setPaintFlags(pc.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            pc.setOnClickListener(clickListener);
+            link = (TextView) view.findViewById(R.id.help_android);
+            link.setPaintFlags(link.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            link.setOnClickListener(clickListener);
 
             getActivity().getActionBar().setTitle(R.string.help_title_working);
             return view;
