@@ -3,6 +3,7 @@ package com.galsario.fulong.task;
 import android.util.Log;
 
 import com.galsario.fulong.FulongSession;
+import com.galsario.fulong.ResponseCodes;
 import com.galsario.fulong.http.HttpClient;
 import com.galsario.fulong.http.HttpRequest;
 import com.galsario.fulong.http.ThreadedHttpClient;
@@ -256,14 +257,14 @@ public abstract class FulongTask {
         switch (httpResult) {
             case HttpURLConnection.HTTP_OK:
                 switch (jsonResult) {
-                    case 20200: {
+                    case ResponseCodes.SUCCESS: {
                         res = RESULT_SUCCESS;
                         break;
                     }
-                    case 41401:
-                    case 41403:
-                    case 41404:
-                    case 41409:
+                    case ResponseCodes.UNAUTHORIZED:
+                    case ResponseCodes.ACCOUNT_FORBIDDEN:
+                    case ResponseCodes.ACCOUNT_NOT_FOUND:
+                    case ResponseCodes.ACCOUNT_CONFLICT:
                         res = RESULT_ACCESS_DENIED;
                         break;
                     default:

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.galsario.fulong.FulongSession;
+import com.galsario.fulong.ResponseCodes;
 import com.galsario.fulong.http.HttpClient;
 import com.galsario.fulong.json.FulongServiceTokenJson;
 import com.galsario.fulong.request.InitDeviceRequest;
@@ -52,7 +53,7 @@ public class ServiceTokenTask extends FulongTask {
         switch (httpResult) {
             case HttpURLConnection.HTTP_OK:
                 switch (jsonResult) {
-                    case 40416:
+                    case ResponseCodes.INVALID_OR_INACCESSIBLE:
                         res = CODE_SPECIAL;
                         break;
                 }
@@ -94,19 +95,19 @@ public class ServiceTokenTask extends FulongTask {
                         // the host list is only read when no token was returned
                         boolean parseHosts = true;
                         switch (code) {
-                            case 20200:
+                            case ResponseCodes.SUCCESS:
                                 // Null or empty data gives a null token even on 20200, because
                                 // Gson returns null for it.
                                 token = new Gson().fromJson(data, FulongServiceTokenJson.class);
                                 parseHosts = false;
                                 break;
-                            case 40409:
-                            case 40416:
-                            case 40417:
-                            case 40422:
-                            case 41401:
-                            case 41403:
-                            case 41404:
+                            case ResponseCodes.CONDITION_CONFLICT:
+                            case ResponseCodes.INVALID_OR_INACCESSIBLE:
+                            case ResponseCodes.EXPECTATION_FAILED:
+                            case ResponseCodes.UNPROCESSABLE_ENTITY:
+                            case ResponseCodes.UNAUTHORIZED:
+                            case ResponseCodes.ACCOUNT_FORBIDDEN:
+                            case ResponseCodes.ACCOUNT_NOT_FOUND:
                                 scheduleRetry = true;
                                 break;
                             default:
@@ -158,7 +159,7 @@ public class ServiceTokenTask extends FulongTask {
                         // the host list is only read when the device was not accepted
                         boolean parseHosts = true;
                         switch (code) {
-                            case 20200:
+                            case ResponseCodes.SUCCESS:
                                 // tokenAcquired is set before any token arrives. The login is
                                 // submitted before the listener hears of this reply, so CODE_LOGIN
                                 // is pending and finished is false.
@@ -167,8 +168,8 @@ public class ServiceTokenTask extends FulongTask {
                                         account, appType));
                                 parseHosts = false;
                                 break;
-                            case 40417:
-                            case 40422:
+                            case ResponseCodes.EXPECTATION_FAILED:
+                            case ResponseCodes.UNPROCESSABLE_ENTITY:
                                 scheduleRetry = true;
                                 break;
                             default:

@@ -1,5 +1,6 @@
 package com.galsario.fulong.tracking;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Locale;
@@ -148,10 +149,10 @@ public class FulongTracker {
         // Maps 200 to OK, 408 to TIMEOUT and 0 to SKIPPED, which sends nothing; any other status
         // is UNKNOWN and keeps the raw code as the error, e.g. 500 gives r=0,error=500.
         switch (status) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 result = ApiTrackingRecord.RESULT_OK;
                 break;
-            case 408:
+            case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                 result = ApiTrackingRecord.RESULT_TIMEOUT;
                 break;
             case 0:
