@@ -50,12 +50,12 @@ public class NtpTimingServer extends Thread {
             // Response template, reused for every request
             NtpV3Packet req = new NtpV3Impl();
             NtpV3Packet res = new NtpV3Impl();
-            res.setMode(4);
-            res.setVersion(4);
+            res.setMode(NtpV3Packet.MODE_SERVER);
+            res.setVersion(NtpV3Packet.VERSION_4);
             res.setStratum(1);
             res.setPoll(2);
             res.setReferenceId(ByteBuffer.wrap("AIRP".getBytes()).getInt());
-            ((NtpV3Impl) res).setPrecision(232);
+            res.setPrecision(232);
 
             DatagramPacket reqPkt = req.getDatagramPacket();
             DatagramPacket resPkt = res.getDatagramPacket();

@@ -59,7 +59,7 @@ public class AssistantDialog extends DialogFragment
         public void onError(String error);
     }
 
-    private final int requestCode   = 100; //REQUEST_SCAN_QRCODE
+    private static final int REQUEST_SCAN_QRCODE = 100;
     private       Message resultMessage;
     private       boolean hasCamera;
 
@@ -99,7 +99,7 @@ public class AssistantDialog extends DialogFragment
                 {
                     Intent intent = new Intent(getActivity(), CaptureActivity.class);
                     intent.setAction("com.google.zxing.client.android.SCAN");
-                    startActivityForResult(intent, requestCode);
+                    startActivityForResult(intent, REQUEST_SCAN_QRCODE);
                     break;
                 }
             }
@@ -284,7 +284,7 @@ public class AssistantDialog extends DialogFragment
 
         switch (requestCode)
         {
-            case 100: // REQUEST_SCAN_QRCODE
+            case REQUEST_SCAN_QRCODE:
             {
                 log.trace("REQUEST_SCAN_QRCODE");
 
@@ -453,16 +453,16 @@ public class AssistantDialog extends DialogFragment
             pendingRequest.setListener(new FulongTask.TaskListener()
             {
                 @Override
-                public void onTaskStateChanged(FulongTask task, int event, boolean completed)
+                public void onTaskStateChanged(FulongTask task, int result, boolean completed)
                 {
                     String error = null;
 
-                    switch (event)
+                    switch (result)
                     {
-                        case 1:
+                        case FulongTask.RESULT_CANCELED:
                             break;
 
-                        case 2:
+                        case FulongTask.RESULT_SUCCESS:
                             if (!sessionInitialized)
                             {
                                 sessionInitialized = ((ServiceTokenTask) task).isTokenAcquired();
@@ -486,7 +486,7 @@ public class AssistantDialog extends DialogFragment
                             }
                             break;
 
-                        case 15:
+                        case ServiceTokenTask.CODE_SPECIAL:
                             error = getString(R.string.dialog_assistant_error_code_invalid);
                             break;
 

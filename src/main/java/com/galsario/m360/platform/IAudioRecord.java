@@ -81,10 +81,10 @@ public interface IAudioRecord extends IInterface {
                     }
                     int offset = data.readInt();
                     len = data.readInt();
-                    int nwrite = this.read(in, offset, len);
+                    int nread = this.read(in, offset, len);
                     reply.writeNoException();
-                    reply.writeInt(nwrite);
-                    // The full buffer is returned, not just nwrite bytes, because the proxy's
+                    reply.writeInt(nread);
+                    // The full buffer is returned, not just nread bytes, because the proxy's
                     // readByteArray needs the length it sent.
                     reply.writeByteArray(in);
                     return true;
