@@ -292,7 +292,7 @@ public class ServerListFragment extends Fragment {
         discovery.setListener(discoveredAdapter);
 
         // MediaProjection is only available from API 21
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             projectionManager = (MediaProjectionManager) getActivity().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
         // Discovery is started only from this receiver and restartDiscovery(); the receiver is

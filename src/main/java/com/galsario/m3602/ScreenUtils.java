@@ -45,7 +45,7 @@ public class ScreenUtils {
         realScreenSize.x = metrics.widthPixels;
         realScreenSize.y = metrics.heightPixels;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // case android 4.2 and above
             display.getRealSize(realScreenSize);
         } else {
@@ -114,7 +114,7 @@ public class ScreenUtils {
         ScreenSize screenSize = ScreenSize.SIZE_UNKNOWN;
 
         int smallestScreenWidthDp;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             // If this is HC or above, use the DP configuration measure
             Configuration configuration = context.getResources().getConfiguration();
             smallestScreenWidthDp = configuration.smallestScreenWidthDp;
