@@ -477,9 +477,9 @@ public class AirPlayMirrorStream extends OutputStream implements Runnable {
             // deviceId must be plain hex, without the "0x" that the headers prepend. A non-hex or
             // too-long value throws NumberFormatException, which is caught below and stops the
             // stream.
-            dict.put("deviceID", Long.valueOf(Long.parseLong(deviceId, 16)));
-            dict.put("latencyMs", Integer.valueOf(50));
-            dict.put("sessionID", Long.valueOf(generateSessionId()));
+            dict.put("deviceID", Long.parseLong(deviceId, 16));
+            dict.put("latencyMs", 50);
+            dict.put("sessionID", generateSessionId());
             dict.put("version", "150.33");
             dict.put("fpsInfo", fpsEventList);
             dict.put("timestampInfo", tsEventList);

@@ -115,7 +115,7 @@ public class FulongServiceTokenJson {
      * Any non-zero value, negative included, becomes true.
      */
     public void setStatus(int status) {
-        this.status = (status == 0) ? false : true;
+        this.status = status != 0;
     }
 
     public void setKind(Integer kind) {
