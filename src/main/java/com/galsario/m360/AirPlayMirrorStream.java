@@ -81,7 +81,7 @@ public class AirPlayMirrorStream extends OutputStream implements Runnable {
     }
 
     public void start(String host, int port, String password) {
-        log.trace("+ baseAddr:{} port:{}", host, port);
+        log.trace("+ host:{} port:{}", host, port);
 
         stopped = false;
         this.host = host;

@@ -502,7 +502,7 @@ class MainActivity extends FragmentActivity
     private
     boolean checkRating()
     {
-        logger.trace( "mIsAlreadyCheckRating:{}", ratingChecked );
+        logger.trace( "ratingChecked:{}", ratingChecked );
         boolean isRatingShown = false;
         SettingsStore settingsStore = new SettingsStore( this );
         if ( !ratingChecked && settingsStore.isRatingEnabled() ) {
@@ -528,7 +528,7 @@ class MainActivity extends FragmentActivity
     private
     boolean checkShare()
     {
-        logger.trace( "mIsAlreadyCheckShare:{}", shareChecked );
+        logger.trace( "shareChecked:{}", shareChecked );
         boolean isShareShown = false;
         final SettingsStore settingsStore = new SettingsStore( this );
         if ( !shareChecked && settingsStore.isShareEnabled() ) {

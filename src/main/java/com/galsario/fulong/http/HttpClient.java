@@ -322,8 +322,8 @@ public abstract class HttpClient
             return new StringBuffer().
                     append("<").
                     append(Integer.toHexString(hashCode())).
-                    append(" mStatusCode:" + statusCode).
-                    append(" mStream:" + stream).
+                    append(" statusCode:" + statusCode).
+                    append(" stream:" + stream).
                     append(">").
                     toString();
         }
