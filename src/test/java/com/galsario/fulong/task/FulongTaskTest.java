@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
 import com.galsario.fulong.FulongSession;
 import com.galsario.fulong.ResponseCodes;
 import com.galsario.fulong.http.HttpClient.HttpResponse;
 import com.galsario.fulong.http.HttpClient.HttpResult;
 import com.galsario.fulong.request.InitDeviceRequest;
-import com.galsario.fulong.request.NewTokenRequest;
 import com.galsario.fulong.request.UpdateTokenRequest;
 
 import java.io.ByteArrayInputStream;
